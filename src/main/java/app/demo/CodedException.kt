@@ -1,0 +1,3 @@
+package app.demo
+
+class CodedException(val code: Int, override val message: String) : RuntimeException(message)

@@ -1,0 +1,6 @@
+package app.demo
+
+/**
+ * The message is redeclared so it reads as non-null String.
+ */
+class ProbeException(override val message: String) : RuntimeException(message)

@@ -1,0 +1,87 @@
+package app.demo
+
+import com.altatix.automator.browser.Role
+import com.altatix.automator.browser.SelectorKind
+import com.altatix.automator.browser.Target
+import com.altatix.client.request.DemoStep
+import com.altatix.client.request.DemoTarget
+import com.altatix.demo.surface.StepShape
+
+/**
+ * How this surface carries each action. It talks in the browser's own vocabulary: a target is found by role, label,
+ * text, placeholder or title, the way a person finds it on a page.
+ */
+object StepCatalog {
+    /**
+     * linkedMapOf keeps this order when the map is iterated. Each key needs a matching branch in
+     * runStep, or the step fails there with "Unknown web action".
+     */
+    val steps: Map<String, StepShape> = linkedMapOf(
+        "navigate" to StepShape(targeted = false, valued = true, help = "opens value, a path on the app such as /orders"),
+        "click" to StepShape(targeted = true, valued = false, help = "clicks the target"),
+        "fill" to StepShape(targeted = true, valued = true, help = "replaces the target field's text with value"),
+        "press" to StepShape(targeted = true, valued = true, help = "presses value (Enter, Tab, Escape) with the target focused"),
+        "keys" to StepShape(targeted = false, valued = true, help = "presses an application shortcut such as ControlOrMeta+K"),
+        "select" to StepShape(targeted = true, valued = true, help = "picks the option labelled value in a native select"),
+        "pick" to StepShape(targeted = true, valued = true, help = "opens the target combobox and picks the option named value"),
+        "check" to StepShape(targeted = true, valued = false, help = "ticks the target checkbox, radio or switch"),
+        "uncheck" to StepShape(targeted = true, valued = false, help = "clears the target checkbox or switch"),
+        "hover" to StepShape(targeted = true, valued = false, help = "moves the pointer over the target"),
+        "reveal" to StepShape(targeted = true, valued = false, help = "scrolls the target into view"),
+        "visible" to StepShape(targeted = true, valued = false, help = "waits until the target is visible: end each scene with one"),
+        "hidden" to StepShape(targeted = true, valued = false, help = "waits until the target is gone"),
+        "text" to StepShape(targeted = true, valued = true, help = "waits until the target's text contains value"),
+        "route" to StepShape(targeted = false, valued = true, help = "waits until the address reaches the path value"),
+    )
+
+    /**
+     * Matching on by is case-sensitive. A role target with no role fails in requireNotNull before
+     * the role name is looked up.
+     */
+    fun toTarget(step: DemoTarget): Target = when (step.by) {
+        "role" -> Target(SelectorKind.ROLE, step.name, requireRole(requireNotNull(step.role)), step.exact)
+        "label" -> Target(SelectorKind.LABEL, step.name, exact = step.exact)
+        "text" -> Target(SelectorKind.TEXT, step.name, exact = step.exact)
+        "placeholder" -> Target(SelectorKind.PLACEHOLDER, step.name, exact = step.exact)
+        "title" -> Target(SelectorKind.TITLE, step.name, exact = step.exact)
+        else -> throw IllegalArgumentException("A target is found by role, label, text, placeholder or title.")
+    }
+
+    /**
+     * The name is trimmed and compared ignoring case. Null means no entry matched, and requireRole
+     * turns that into an error.
+     */
+    fun findRole(name: String): Role? = Role.entries.firstOrNull { it.name.equals(name.trim(), ignoreCase = true) }
+
+    private fun requireRole(name: String): Role = requireNotNull(findRole(name)) { "Unknown role $name." }
+
+    fun runStep(
+        page: BrowserPage,
+        step: DemoStep,
+    ) {
+        val value = step.value.orEmpty()
+        // The target is converted before dispatch, so a malformed target throws even for
+        // untargeted actions such as navigate.
+        val target = step.target?.let(::toTarget)
+        // A targeted action given no target throws NullPointerException at its !! rather than a
+        // descriptive error.
+        when (step.action) {
+            "navigate" -> page.navigate(value)
+            "click" -> page.click(target!!)
+            "fill" -> page.fill(target!!, value)
+            "press" -> page.press(target!!, value)
+            "keys" -> page.pressKeys(value)
+            "select" -> page.select(target!!, value)
+            "pick" -> page.pick(target!!, value)
+            "check" -> page.setChecked(target!!, true)
+            "uncheck" -> page.setChecked(target!!, false)
+            "hover" -> page.hover(target!!)
+            "reveal" -> page.reveal(target!!)
+            "visible" -> page.waitVisible(target!!)
+            "hidden" -> page.waitHidden(target!!)
+            "text" -> page.waitForText(target!!, value)
+            "route" -> page.waitForRoute(value)
+            else -> throw IllegalArgumentException("Unknown web action ${step.action}.")
+        }
+    }
+}

@@ -1,0 +1,294 @@
+package com.altatix.demo.video
+
+import com.altatix.client.request.ChromeFlowRequest
+import com.altatix.client.request.ChromeStep
+import com.altatix.client.request.ChromeViewport
+import com.altatix.client.request.DemoTarget
+import com.altatix.client.response.DemoBox
+import com.altatix.client.response.VideoDemoCamera
+import com.altatix.client.response.VideoDemoMark
+import com.altatix.client.response.VideoDemoScene
+import com.altatix.client.response.VideoDemoScreenLine
+import com.altatix.client.response.VideoDemoTimeline
+import com.altatix.demo.video.timeline.Still
+import com.altatix.demo.video.timeline.TimedScene
+import app.demo.StepDescriber
+import app.demo.TimelineBuilder
+
+/**
+ * Шейпинг отснятой сессии в video-demo под DemoFile-контекст.
+ */
+object DemoShape {
+
+    /** Результат шейпинга: что ляжет в video-demo и какая длительность. */
+    data class Shaped(
+        val timeline: VideoDemoTimeline?,
+        val scenes: List<VideoDemoScene>,
+        val lengthMs: Long,
+    )
+
+    /**
+     * Собирает video-demo из DemoFile + ChromeFlowRequest. Без видео в запросе
+     * сцены идут подряд по длительности речи.
+     */
+    fun buildShaped(
+        demo: DemoFile,
+        request: ChromeFlowRequest?,
+        stills: List<Still>,
+        durationsById: Map<String, Long>,
+        lineFor: (String) -> String,
+    ): Shaped {
+        // Эффект none — без отметок кликов.
+        val plainEffect = demo.effect == "none"
+
+        val video = request?.video
+        /**
+         * A step before the recording start maps to 0, and one after the end maps to durationMs.
+         */
+        if (request != null && video != null) {
+            // Момент дела = от старта записи, с зажимом в длительность видео.
+            fun momentOf(step: ChromeStep): Long =
+                (step.at - video.startedAt).coerceIn(0, video.durationMs)
+
+            val scenes = demo.scenes.map { sc ->
+                val steps = sc.steps.mapNotNull { request.steps.getOrNull(it) }
+                TimedScene(
+                    id = sc.id,
+                    moments = steps.map(::momentOf),
+                    speechMs = sceneDurationMs(durationsById, demo, sc),
+                )
+            }
+            val timeline = TimelineBuilder.buildTimeline(scenes, video.durationMs, stills)
+            // Границы сцен берутся из сегментов таймлайна.
+            var cursor = 0L
+            val videoScenes = demo.scenes.map { sc ->
+                // Сцена без сегментов стоит там, где закончилась предыдущая.
+                val pieces = timeline.segments.filter { it.scene == sc.id }
+                // A scene with no segments gets zero length at the cursor. The cursor then moves
+                // to this scene's end.
+                val start = pieces.firstOrNull()?.atMs ?: cursor
+                val piecesEnd = pieces.lastOrNull()?.let { it.atMs + it.lengthMs } ?: start
+                cursor = piecesEnd
+                val marks = if (plainEffect) emptyList() else sc.steps.mapNotNull { idx ->
+                    // Отметка = рамка + вьюпорт шага на его моменте в таймлайне.
+                    val st = request.steps.getOrNull(idx) ?: return@mapNotNull null
+                    val box = st.box ?: return@mapNotNull null
+                    val vp = st.viewport ?: return@mapNotNull null
+                    // A step with no box, viewport or resolved moment gets no mark. The filter
+                    // below drops marks that start at or after piecesEnd.
+                    val at = TimelineBuilder.resolveTimelineMs(timeline, sc.id, momentOf(st))
+                        ?: return@mapNotNull null
+                    // Отметка держится не дольше 1,5 с и не выходит за конец сцены.
+                    VideoDemoMark(
+                        atMs = at,
+                        untilMs = minOf(at + 1500, piecesEnd),
+                        box = box,
+                        viewport = vp,
+                    )
+                }.filter { it.untilMs > it.atMs }
+
+                val screen = buildScreenLines(sc)
+                val spoken = lineFor(sc.id)
+                VideoDemoScene(
+                    key = sc.id, what = screen,
+                    voice = sc.voice, say = sc.say, status = sc.status, lines = sc.steps,
+                    startMs = start, endMs = piecesEnd,
+                    say_voice = if (sc.id in durationsById) spoken else null,
+                    voice_ms = durationsById[sc.id],
+                    heard = sc.heard,
+                    highlight = sc.highlight,
+                    mark = sc.highlight?.let {
+                        findHighlightMark(it, sc, nextStepIndex(demo.scenes, sc), request, timeline, start, piecesEnd, ::momentOf)
+                    },
+                    marks = marks,
+                    // Камеры только для эффекта zoom.
+                    cameras = if (demo.effect == "zoom") buildCameras(marks, start, piecesEnd, video.width, video.height) else emptyList(),
+                )
+            }
+            // lengthMs — длина таймлайна.
+            return Shaped(timeline, videoScenes, timeline.durationMs)
+        }
+        // Без видео: сцены подряд, длительность = речь + 350 мс зазора.
+        var sceneStart = 0L
+        val scenes = demo.scenes.map { sc ->
+            val d = sceneDurationMs(durationsById, demo, sc)
+            // A silent scene takes no time and shares its start with the next one. The 350 ms gap
+            // is added only after speech.
+            val dur = if (d > 0) d + 350 else 0
+            val screen = buildScreenLines(sc)
+            val spoken = lineFor(sc.id)
+            val s = VideoDemoScene(
+                key = sc.id,
+                what = screen,
+                voice = sc.voice,
+                say = sc.say,
+                status = sc.status,
+                lines = sc.steps,
+                startMs = sceneStart,
+                endMs = sceneStart + dur,
+                say_voice = if (sc.id in durationsById) spoken else null,
+                voice_ms = durationsById[sc.id],
+                heard = sc.heard,
+                highlight = sc.highlight,
+            )
+            sceneStart += dur
+            s
+        }
+        /**
+         * sceneStart now holds the sum of all scene durations.
+         */
+        return Shaped(null, scenes, sceneStart)
+    }
+
+    /**
+     * Подсветка якоря сцены: сначала ищем цель среди шагов самой сцены, а если
+     * не нашли — в первом последующем шаге, у которого есть имена.
+     */
+    private fun findHighlightMark(
+        target: DemoTarget,
+        sc: SceneFile,
+        nextIndex: Int,
+        request: ChromeFlowRequest,
+        timeline: VideoDemoTimeline,
+        from: Long,
+        end: Long,
+        momentAt: (ChromeStep) -> Long,
+    ): VideoDemoMark? {
+        // Each mark spans from the previous resolved step moment to this step's moment. The first
+        // mark starts at the scene start.
+        var atMs = from
+        sc.steps.forEach { idx ->
+            val step = request.steps.getOrNull(idx) ?: return@forEach
+            // Шаг вне таймлайна пропускаем.
+            val next = TimelineBuilder.resolveTimelineMs(timeline, sc.id, momentAt(step)) ?: return@forEach
+            target.findTargetBox(step)?.let { (box, viewport) ->
+                return VideoDemoMark(
+                    atMs = atMs,
+                    untilMs = next.coerceAtLeast(atMs + 800).coerceAtMost(end),
+                    box = box,
+                    viewport = viewport,
+                ).takeIf { it.untilMs > it.atMs }
+            }
+            atMs = next
+        }
+
+        val anchor = request.steps.drop(nextIndex).firstOrNull { step ->
+            step.names.isNotEmpty()
+        } ?: return null
+        val (box, viewport) = target.findTargetBox(anchor) ?: return null
+        // The fallback anchor shows 600 ms after the last resolved step moment, or from the scene
+        // start when the scene has no steps.
+        val start = if (sc.steps.isEmpty()) from else (atMs + 600).coerceAtMost(end)
+        return VideoDemoMark(start, end, box, viewport).takeIf { it.untilMs > it.atMs }
+    }
+
+    /** Индекс первого шага после шагов сцены (или после шагов предыдущих сцен). */
+    private fun nextStepIndex(scenes: List<SceneFile>, sc: SceneFile): Int {
+        // Steps are indices into request.steps, so the next index follows the highest one.
+        sc.steps.maxOrNull()?.let { return it + 1 }
+        // Scenes are compared by reference, so an equal copy earlier in the list does not stop the
+        // walk. With no steps before, the result is index 0.
+        val before = scenes.takeWhile { it !== sc }.flatMap { it.steps }.maxOrNull() ?: -1
+        return before + 1
+    }
+
+    private val whitespace = Regex("\\s+")
+
+    /**
+     * Example: "  Save   File " equals "save file".
+     */
+    private fun equalIgnoreWhitespace(a: String, b: String): Boolean =
+        a.trim().lowercase().replace(whitespace, " ") ==
+            b.trim().lowercase().replace(whitespace, " ")
+
+    /**
+     * Камеры приближения к отметкам: центр рамки в координатах кадра видео,
+     * масштаб от 1.15 до 1.6.
+     */
+    fun buildCameras(marks: List<VideoDemoMark>, from: Long, end: Long, vw: Int, vh: Int): List<VideoDemoCamera> {
+        val cams = marks.mapNotNull { m ->
+            val box = m.box
+            val vp = m.viewport
+            // Zero sizes would divide by zero in the scale and coordinate math below.
+            if (vp.width <= 0 || vp.height <= 0 || box.width <= 0.0 || box.height <= 0.0) {
+                return@mapNotNull null
+            }
+            // Переводим box в координаты кадра видео.
+            val targetW = if (vw > 0) vw.toDouble() else vp.width.toDouble()
+            val targetH = if (vh > 0) vh.toDouble() else vp.height.toDouble()
+            // The viewport is fitted inside the frame and centred. For example, 1280x800 into
+            // 1920x1080 gives scale min(1.5, 1.35) = 1.35, offsetX 96 and offsetY 0.
+            val containScale = minOf(targetW / vp.width.toDouble(), targetH / vp.height.toDouble())
+            val offsetX = (targetW - vp.width * containScale) / 2
+            val offsetY = (targetH - vp.height * containScale) / 2
+            val centerX = box.x + box.width / 2
+            val centerY = box.y + box.height / 2
+            val framedX = offsetX + centerX * containScale
+            val framedY = offsetY + centerY * containScale
+            // Цель занимает до 60% вьюпорта, масштаб не больше 1.6; слабое
+            // приближение не делаем.
+            val scale = minOf(0.6 * vp.width / box.width, 0.6 * vp.height / box.height).coerceAtMost(1.6)
+            if (scale < 1.15) return@mapNotNull null
+            VideoDemoCamera(
+                atMs = (m.atMs - 350).coerceAtLeast(from),
+                untilMs = (m.atMs + 1900).coerceAtMost(end),
+                x = framedX / targetW,
+                y = framedY / targetH,
+                scale = scale,
+                transitionMs = 450,
+            )
+        }.sortedBy { it.atMs }
+
+        // Удержание обрезаем у начала следующей камеры, слишком короткие
+        // отбрасываем, переход не длиннее половины удержания.
+        val clipped = cams.mapIndexed { i, c ->
+            val next = cams.getOrNull(i + 1)
+            // Cameras are sorted by atMs, so only the next camera can start inside this hold. Its
+            // start cuts the hold short, and a later start leaves the hold as is.
+            c.copy(untilMs = next?.atMs?.takeIf { it < c.untilMs } ?: c.untilMs)
+        }.filter { it.untilMs - it.atMs >= 700 }
+        // The transition is at most half the hold. A 700 ms hold gets 350 ms, and a 2250 ms hold
+        // keeps 450 ms.
+        return clipped.map { c -> c.copy(transitionMs = minOf(450, (c.untilMs - c.atMs) / 2)) }
+    }
+
+    /**
+     * Грубая оценка длительности речи по числу слов.
+     */
+    fun estimateSpeechMs(text: String, decorated: Boolean): Long {
+        val words = text.trim().split(whitespace).count { it.isNotEmpty() }
+        // Example: 10 words give 4440 ms decorated or 3000 ms plain, and 3 words give 1332 ms or
+        // 1500 ms. Blank text counts as 0 words, giving 0 ms decorated or 1500 ms plain.
+        return if (decorated) words * 444L else (words * 300L).coerceAtLeast(1500L)
+    }
+
+    /** Длительность озвучки секции: voice_ms из карты → оценка по числу слов. */
+    private fun sceneDurationMs(durationsById: Map<String, Long>, demo: DemoFile, sc: SceneFile): Long =
+        if (sc.spoken().isBlank()) 0 else durationsById[sc.id] ?: estimateSpeechMs(sc.spoken(), demo.voice != null)
+
+    /**
+     * Строки экрана сцены с описанием шага; отметка строки (line >= 0) только
+     * для сцен не в статусе scripted.
+     */
+    private fun buildScreenLines(sc: SceneFile): List<VideoDemoScreenLine> =
+        sc.screen.mapIndexed { i, s ->
+            VideoDemoScreenLine(
+                s.action, s.target, s.value, StepDescriber.describeDemoStep(s),
+                sc.lines.getOrNull(i)?.let { it >= 0 }.takeIf { sc.status != "scripted" },
+            )
+        }
+
+    /**
+     * Рамка цели в шаге: имя совпадает без учёта регистра и пробелов, роль —
+     * если она задана у цели.
+     */
+    private fun DemoTarget.findTargetBox(step: ChromeStep): Pair<DemoBox, ChromeViewport>? {
+        // The first matching name wins. A blank role on the target matches any role.
+        val hit = step.names.firstOrNull { ref ->
+            equalIgnoreWhitespace(ref.name, name) &&
+                (role.isNullOrBlank() || ref.role.equals(role, ignoreCase = true))
+        } ?: return null
+        val vp = step.viewport ?: return null
+        return hit.box to vp
+    }
+}

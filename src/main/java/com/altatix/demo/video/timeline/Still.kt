@@ -1,0 +1,3 @@
+package com.altatix.demo.video.timeline
+
+data class Still(val fromMs: Long, val toMs: Long)
