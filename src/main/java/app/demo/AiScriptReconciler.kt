@@ -81,7 +81,7 @@ class AiScriptReconciler(private val aiClient: AiClient) : ReconcilerModel {
     /** The picture as a base64 JPEG scaled down to at most [MAX_IMAGE_WIDTH] wide, or null if it cannot be read. */
     private fun encodePicture(path: Path): String? {
         return try {
-            AwtSetup.setup()
+            AwtSetup.prepare()
             // ImageIO.read returns null for a format it cannot decode.
             val original = ImageIO.read(path.toFile()) ?: return null
             // Only wider pictures are scaled down, never up: 2560×1440 gives scale 0.5 and

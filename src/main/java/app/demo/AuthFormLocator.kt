@@ -8,7 +8,7 @@ import com.altatix.automator.run.Viewport
  * Reports the browser's current URL and holds the CSS selectors that describe sign-in form fields.
  */
 class AuthFormLocator(
-    private val browser: BrowserSession,
+    private val browser: BrowserManager,
     private val viewport: Viewport = Viewport(1440, 810),
     private val timeoutMs: Double = 5_000.0,
     private val delayMs: Long = 10_000L,

@@ -53,7 +53,7 @@ internal class CaptureScenario(
         ) {
           throw IllegalStateException("Captured viewport differs from the plan.")
         }
-        RecordingStore.enforceBudget(dir, limits.bytes)
+        RecordingStore.writeFile(dir, limits.bytes)
         checkpoints += DemoCheckpoint(
           checkpoint.id,
           checkpoint.title,

@@ -123,7 +123,7 @@ internal class DemoCaptureRunner(
     run: RunFinished,
     plan: CapturePlan,
   ): List<DemoAsset> {
-    RecordingStore.enforceBudget(dir, limits.bytes)
+    RecordingStore.writeFile(dir, limits.bytes)
     val recordings = Files.walk(run.directory).use { files ->
       files.filter { it.isWebm() }.sorted().map { it.toAsset(dir) }.toList()
     }
@@ -157,17 +157,17 @@ internal class DemoCaptureRunner(
       assets: List<DemoAsset>,
       error: String?,
     ) = DemoRecording(
-      runName = dir.fileName.toString(),
+      id = dir.fileName.toString(),
       title = plan.title,
-      output = output.toString(),
+      workspace = output.toString(),
       origin = plan.origin,
       startedAt = startedAt,
       finishedAt = System.currentTimeMillis(),
       status = status,
       checkpoints = checkpoints.toList(),
       assets = assets,
-      error = error,
-      platform = "web",
+      problem = error,
+      surface = "web",
     )
   }
 }

@@ -19,12 +19,12 @@ public interface DemoNeedRunner {
 
     public companion object {
         /**
-         * This is fixed, so getRunner always returns the unavailable runner.
+         * This is fixed, so create always returns the unavailable runner.
          */
         private val runner: DemoNeedRunner = UnavailableNeedRunner
 
         /** Returns the active runner. */
-        public fun getRunner(): DemoNeedRunner = runner
+        public fun create(): DemoNeedRunner = runner
 
         /**
          * Starts nothing and never calls check; the returned run only tells the user to start the

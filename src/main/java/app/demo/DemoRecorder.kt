@@ -42,7 +42,7 @@ class DemoRecorder(
             origin.isNullOrBlank() -> warnings.add(
                 "A web demo needs the running app's address, such as http://localhost:5173."
             )
-            else -> runCatching { LocalhostCheck.requireLocal(origin) }
+            else -> runCatching { AddressValidator.validateUrl(origin)?.let(::error) }
                 .onFailure { warnings.add("The app's address must be on this machine (localhost): ${it.message}") }
         }
         // Setup steps are checked alongside scene steps.
@@ -139,10 +139,10 @@ class DemoRecorder(
         // A failed recording has zero duration: it starts and finishes at the same instant.
         val now = System.currentTimeMillis()
         val recording = DemoRecording(
-            inputFileName = options.inputPath.fileName.toString(), title = script.title,
-            outputFilePath = options.outputPath.toString(), origin = script.origin ?: "",
-            startedAtMs = now, finishedAtMs = now, status = DemoCaptureStatus.FAILED,
-            scenes = emptyList(), failureMessage = message, kind = kind,
+            id = options.inputPath.fileName.toString(), title = script.title,
+            workspace = options.outputPath.toString(), origin = script.origin ?: "",
+            startedAt = now, finishedAt = now, status = DemoCaptureStatus.FAILED,
+            checkpoints = emptyList(), problem = message, surface = kind,
         )
         // The failure is saved before it is returned, so it stays on record like any other
         // recording.
@@ -155,18 +155,17 @@ class DemoRecorder(
         val plan = CapturePlan(
             title = script.title,
             origin = requireNotNull(script.origin),
-            fullPage = fullPage,
-            project = pathResolver(options.outputPath, requireNotNull(script.origin)),
+            session = pathResolver(options.outputPath, requireNotNull(script.origin)),
             // Only needed when the script has mocks or setup steps.
-            preLaunchSetup = if (script.setup.isEmpty() && script.mocks.isEmpty()) null
-                             else ({ applyMocksAndSetup(script, it) }),
+            prepare = if (script.setup.isEmpty() && script.mocks.isEmpty()) null
+                             else ({ applyMocksAndSetup(script, this) }),
             checkpoints = script.scenes.map { scene ->
                 val focus = scene.focus?.let(StepCatalog::toTarget)
                 CaptureCheckpoint(
                     id = scene.id,
-                    caption = scene.title,
+                    title = scene.title,
                     targets = if (focus != null) mapOf("focus" to focus) else emptyMap(),
-                    onReady = { hooks -> applyScene(scene, focus, hooks) },
+                    perform = { applyScene(scene, focus, this) },
                 )
             },
         )

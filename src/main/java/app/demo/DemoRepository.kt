@@ -83,6 +83,12 @@ class DemoRepository(
         }
     }
 
+    /** The folder of one demo. */
+    fun demoDir(root: Path, id: String): Path = resolveNarratedDir(root).resolve(id)
+
+    /** A file of one demo, by its name in the demo's folder. */
+    fun assetPath(root: Path, id: String, name: String): Path = demoDir(root, id).resolve(name)
+
     /** Returns the export directory of a demo, creating it if needed. */
     fun createExportDirectory(root: Path, id: String): Path =
         resolveNarratedDir(root).resolve(id).resolve("export").createDirectories()

@@ -16,7 +16,7 @@ import com.altatix.client.request.DemoTarget
 class DemoValidator(surfaces: List<ScriptRunner>) {
 
     private val surfacesByKind = surfaces.associateBy { it.kind }
-    val kinds get() = surfacesByKind.keys
+    fun surfaceNames(): Set<String> = surfacesByKind.keys.filterNotNullTo(LinkedHashSet())
 
     init {
         // Two runners claiming a kind would make one of them unreachable.
@@ -36,7 +36,7 @@ class DemoValidator(surfaces: List<ScriptRunner>) {
         }
 
         // Resolve the surface the remaining checks depend on; an unknown kind ends the checks.
-        val surface = surfacesByKind[script.surface] ?: return errors + "Unknown surface \"${script.surface}\"; use one of ${kinds.joinToString()}."
+        val surface = surfacesByKind[script.surface] ?: return errors + "Unknown surface \"${script.surface}\"; use one of ${surfaceNames().joinToString()}."
 
         if (script.scenes.isEmpty() || script.scenes.size > MaxScenes) {
             errors += "A demo has 1 to $MaxScenes scenes."

@@ -45,13 +45,13 @@ internal class FfmpegInstaller(
         if (getFfmpegPath() != null) return getStatus()
         val handle = tracker.begin(
             Work(
-                id = JOB_ID,
+                kind = JOB_ID,
                 title = "Installing FFmpeg for demos",
             ),
         )
         try {
             downloader.ensureFfmpeg()
-            handle.complete("Installed: demos can make video and pictures.")
+            handle.done("Installed: demos can make video and pictures.")
         } catch (failure: CancellationException) {
             handle.cancel()
             throw failure

@@ -35,7 +35,7 @@ class FrameRenderer(private val timeline: DemoTimeline, private val dir: Path) {
     private val pixels: ByteArray = (canvas.raster.dataBuffer as DataBufferByte).data
 
     init {
-        RenderSetup.prepare()
+        AwtSetup.prepare()
     }
 
     private var cachedFrame: Pair<String, BufferedImage>? = null

@@ -19,9 +19,9 @@ object FreezeStillDetector {
     duration: Long,
   ): List<Still> =
     FfmpegExporter
-      .export(
+      .record(
         ffmpeg = ffmpeg,
-        arguments =
+        args =
           listOf(
             "-i",
             video.toString(),
@@ -35,7 +35,7 @@ object FreezeStillDetector {
             "null",
             "-",
           ),
-        workingDirectory = video.toAbsolutePath().parent,
+        dir = video.toAbsolutePath().parent,
       ).let { parseStills(it, duration) }
 
   /** The freeze reports of [freezedetect][FREEZE_PATTERN], read back into stills. */
@@ -56,11 +56,11 @@ object FreezeStillDetector {
       }
       // An end with no open start is ignored, and an end not after its start gives no still.
       opened
-        ?.let { start -> if (moment > start) stills += Still(startMs = start, endMs = moment) }
+        ?.let { start -> if (moment > start) stills += Still(fromMs = start, toMs = moment) }
       opened = null
     }
     // A video that ends frozen ends the last still at its end.
-    opened?.let { start -> if (duration > start) stills += Still(startMs = start, endMs = duration) }
+    opened?.let { start -> if (duration > start) stills += Still(fromMs = start, toMs = duration) }
     return stills
   }
 }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runInterruptible
 
 internal class HtmlExporter : TimelineExporter {
-    override val format = "html"
+    override fun getFormat() = "html"
 
     override suspend fun exportTimeline(
         timeline: DemoTimeline,
@@ -60,7 +60,7 @@ internal class HtmlExporter : TimelineExporter {
         Files.move(temporary, output, StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING)
         listOf(
             ExportedFile(
-                format = format,
+                format = getFormat(),
                 path = output,
             ),
         )

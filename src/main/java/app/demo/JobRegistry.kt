@@ -6,13 +6,13 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.Job
 
 internal class JobRegistry(private val onComplete: (String, Boolean) -> Unit) {
-  val active = AtomicBoolean(false)
-  val jobs = ConcurrentHashMap<String, Job>()
+  val busy = AtomicBoolean(false)
+  val running = ConcurrentHashMap<String, Job>()
 
-  fun hasJob(demoId: String): Boolean = jobs.containsKey(demoId)
+  fun hasJob(demoId: String): Boolean = running.containsKey(demoId)
 
-  fun resetActive() {
-    active.set(false)
+  fun releaseHeld() {
+    busy.set(false)
   }
 
   /**
@@ -20,7 +20,7 @@ internal class JobRegistry(private val onComplete: (String, Boolean) -> Unit) {
    * still leaves the map and resets the flag.
    */
   fun <J : Job> launch(demoId: String, job: J): J {
-    jobs[demoId] = job
+    running[demoId] = job
     job.invokeOnCompletion { cause -> onJobCompleted(demoId, cause) }
     job.start()
     return job
@@ -30,16 +30,16 @@ internal class JobRegistry(private val onComplete: (String, Boolean) -> Unit) {
    * Returns at once when no job is registered for this id.
    */
   suspend fun cancelAndJoin(demoId: String) {
-    val job = jobs[demoId] ?: return
+    val job = running[demoId] ?: return
     job.cancel()
     job.join()
   }
 
   private fun onJobCompleted(demoId: String, cause: Throwable?) {
-    jobs.remove(demoId)
+    running.remove(demoId)
     // The Boolean tells the callback whether the job ended by cancellation rather than by
     // finishing or failing.
     onComplete(demoId, cause is CancellationException)
-    active.set(false)
+    busy.set(false)
   }
 }

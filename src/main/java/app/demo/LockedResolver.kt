@@ -20,7 +20,7 @@ class LockedResolver(
      */
     private val lock = Mutex()
 
-    override suspend fun probeUnscoped(
+    override suspend fun probe(
         query: String,
         file: Path,
         onEvent: (String) -> Unit,
@@ -30,7 +30,7 @@ class LockedResolver(
         if (predicate(query)) {
             return@withLock ProbeTarget(query, noop)
         }
-        val found = delegate.probeUnscoped(query, file, onEvent)
+        val found = delegate.probe(query, file, onEvent)
         // Only the delegate's name is kept. Its action is swapped for noop, so nothing from the
         // delegate runs through the returned target.
         found?.let { ProbeTarget(it.name, noop) }

@@ -19,7 +19,7 @@ class ModelScriptWriter(
   private val model: AiClient,
 ) : ScriptWriter {
   override val available: Boolean
-    get() = model.client.available
+    get() = model.status().available
 
   /**
    * Throws AiException when no model is set up, and CodedException 502 when the reply holds no
@@ -36,7 +36,7 @@ class ModelScriptWriter(
         .build()
     // A reply with no text becomes "", which parseScript rejects, so it ends in the 502 rather
     // than a null error.
-    val reply = model.complete("demo-script", request).aiMessage().text().orEmpty()
+    val reply = model.chat("demo-script", request).aiMessage().text().orEmpty()
     return parseScript(reply, title = writing.title)
       ?: throw CodedException(502, "The model's answer was not a script. Try again.")
   }

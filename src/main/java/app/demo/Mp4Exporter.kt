@@ -24,7 +24,7 @@ class Mp4Exporter(
     /** Locates the FFmpeg binary; null when it is not installed. */
     private val ffmpegPathProvider: () -> Path? = { FfmpegLocator.findFfmpeg() },
 ) : TimelineExporter {
-    override val format: String = "mp4"
+    override fun getFormat(): String = "mp4"
 
     init {
         // This guards values passed explicitly, since the default is already at least 1.
@@ -38,7 +38,7 @@ class Mp4Exporter(
     ): List<ExportedFile> {
         val ffmpegPath =
             ffmpegPathProvider()
-                ?: throw ApiException(
+                ?: throw CodedException(
                     503,
                     "Demos need FFmpeg for their video, pictures and MP4, and it is not installed. " +
                         "Install it from Demo Studio (Install FFmpeg), or on macOS with brew install ffmpeg, " +

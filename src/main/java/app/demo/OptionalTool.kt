@@ -5,7 +5,7 @@ import java.nio.file.Path
 /**
  * A capability that may be unavailable.
  */
-internal interface OptionalTool {
+interface OptionalTool {
     val available: Boolean
     suspend fun extract(name: String, path: Path): String?
 

@@ -8,6 +8,9 @@ interface Prober {
     suspend fun probe(name: String, url: String, path: Path, onLine: (String) -> Unit): ProbeTarget? = probe(url, path, onLine)
 
     companion object Defaults {
-        val DEFAULT: Prober = NullProber
+        fun create(): Prober = NullProber
+
+        /** The prober a recorder starts apps with. */
+        fun bundled(): Prober = create()
     }
 }

@@ -4,8 +4,10 @@ interface Provider {
 
 	class ProviderWrapper(private val delegate: BrowserManager) : Provider
 
-	companion object ProviderHolder {
-		val provider: Provider = object : Provider {}
+	companion object FACTORY {
+		private val provider: Provider = object : Provider {}
+
+		fun create(): Provider = provider
 	}
 
 }

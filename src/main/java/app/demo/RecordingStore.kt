@@ -37,12 +37,15 @@ internal object RecordingStore {
       DemoRecording::class.java,
     )
 
-  fun enforceBudget(path: Path, budget: Long) {
+  fun writeFile(path: Path, budget: Long) {
     // Sums regular files at any depth; a total equal to the budget still passes.
     if (Files.walk(path).use { it.filter(Files::isRegularFile).mapToLong(Files::size).sum() } > budget) {
       error("Capture exceeded its $budget byte disk budget.")
     }
   }
+
+  /** The folder under a workspace's [home] that holds one folder per demo. */
+  fun demosDir(home: Path): Path = home.resolve("demos")
 
   fun buildAsset(root: Path, file: Path): DemoAsset {
     check(Files.size(file) > 0) { "An empty asset cannot complete a recording." }

@@ -16,22 +16,22 @@ object StepCatalog {
      * linkedMapOf keeps this order when the map is iterated. Each key needs a matching branch in
      * runStep, or the step fails there with "Unknown web action".
      */
-    val steps: Map<String, StepShape> = linkedMapOf(
-        "navigate" to StepShape(targeted = false, valued = true, help = "opens value, a path on the app such as /orders"),
-        "click" to StepShape(targeted = true, valued = false, help = "clicks the target"),
-        "fill" to StepShape(targeted = true, valued = true, help = "replaces the target field's text with value"),
-        "press" to StepShape(targeted = true, valued = true, help = "presses value (Enter, Tab, Escape) with the target focused"),
-        "keys" to StepShape(targeted = false, valued = true, help = "presses an application shortcut such as ControlOrMeta+K"),
-        "select" to StepShape(targeted = true, valued = true, help = "picks the option labelled value in a native select"),
-        "pick" to StepShape(targeted = true, valued = true, help = "opens the target combobox and picks the option named value"),
-        "check" to StepShape(targeted = true, valued = false, help = "ticks the target checkbox, radio or switch"),
-        "uncheck" to StepShape(targeted = true, valued = false, help = "clears the target checkbox or switch"),
-        "hover" to StepShape(targeted = true, valued = false, help = "moves the pointer over the target"),
-        "reveal" to StepShape(targeted = true, valued = false, help = "scrolls the target into view"),
-        "visible" to StepShape(targeted = true, valued = false, help = "waits until the target is visible: end each scene with one"),
-        "hidden" to StepShape(targeted = true, valued = false, help = "waits until the target is gone"),
-        "text" to StepShape(targeted = true, valued = true, help = "waits until the target's text contains value"),
-        "route" to StepShape(targeted = false, valued = true, help = "waits until the address reaches the path value"),
+    fun shapes(): Map<String, StepShape> = linkedMapOf(
+        "navigate" to StepShape(target = false, value = true, means = "opens value, a path on the app such as /orders"),
+        "click" to StepShape(target = true, value = false, means = "clicks the target"),
+        "fill" to StepShape(target = true, value = true, means = "replaces the target field's text with value"),
+        "press" to StepShape(target = true, value = true, means = "presses value (Enter, Tab, Escape) with the target focused"),
+        "keys" to StepShape(target = false, value = true, means = "presses an application shortcut such as ControlOrMeta+K"),
+        "select" to StepShape(target = true, value = true, means = "picks the option labelled value in a native select"),
+        "pick" to StepShape(target = true, value = true, means = "opens the target combobox and picks the option named value"),
+        "check" to StepShape(target = true, value = false, means = "ticks the target checkbox, radio or switch"),
+        "uncheck" to StepShape(target = true, value = false, means = "clears the target checkbox or switch"),
+        "hover" to StepShape(target = true, value = false, means = "moves the pointer over the target"),
+        "reveal" to StepShape(target = true, value = false, means = "scrolls the target into view"),
+        "visible" to StepShape(target = true, value = false, means = "waits until the target is visible: end each scene with one"),
+        "hidden" to StepShape(target = true, value = false, means = "waits until the target is gone"),
+        "text" to StepShape(target = true, value = true, means = "waits until the target's text contains value"),
+        "route" to StepShape(target = false, value = true, means = "waits until the address reaches the path value"),
     )
 
     /**

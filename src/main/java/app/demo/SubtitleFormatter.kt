@@ -20,7 +20,7 @@ internal object SubtitleFormatter {
     /**
      * Hours do not wrap: 3_723_045 ms gives "01:02:03,045".
      */
-    private fun formatTimestamp(ms: Long): String {
+    fun formatTimestamp(ms: Long): String {
         val hours = ms / 3_600_000
         val minutes = (ms / 60_000) % 60
         val seconds = (ms / 1_000) % 60

@@ -29,8 +29,8 @@ class TerminalDemoRecorder(
     override val kind: String = "terminal"
 
     override val actions: Map<String, StepShape> = linkedMapOf(
-        "run" to StepShape(takesTarget = false, needsValue = true, purpose = "runs value as a shell command in the open folder, such as curl -s localhost:8080/api/orders"),
-        "expect" to StepShape(takesTarget = false, needsValue = true, purpose = "checks that the last command's output contains value"),
+        "run" to StepShape(target = false, value = true, means = "runs value as a shell command in the open folder, such as curl -s localhost:8080/api/orders"),
+        "expect" to StepShape(target = false, value = true, means = "checks that the last command's output contains value"),
     )
 
     /**
@@ -100,12 +100,12 @@ class TerminalDemoRecorder(
                     val frameRegions = region?.let { mapOf("focus" to it) } ?: emptyMap()
                     val frame = DemoFrame(1440, 810, 2.0, 0.0, 0.0, frameRegions)
                     checkpoints += DemoCheckpoint(
-                        sceneId = scene.id,
-                        sceneTitle = scene.title,
-                        startedAtMs = from,
-                        completedAtMs = to,
+                        id = scene.id,
+                        title = scene.title,
+                        startMs = from,
+                        endMs = to,
                         frame = frame,
-                        asset = RecordingStore.buildAsset(path, assetPath),
+                        image = RecordingStore.buildAsset(path, assetPath),
                     )
                 }
                 // The block returns a non-null value, so a null from withTimeoutOrNull can only
@@ -196,14 +196,13 @@ class TerminalDemoRecorder(
     ) = DemoRecording(
         id = path.fileName.toString(),
         title = script.title,
-        projectPath = options.outputPath.toString(),
-        target = "terminal",
-        startedAtMs = startMs,
-        completedAtMs = System.currentTimeMillis(),
+        workspace = options.outputPath.toString(),
+        startedAt = startMs,
+        finishedAt = System.currentTimeMillis(),
         status = status,
         checkpoints = checkpoints.toList(),
-        message = message,
-        kind = kind,
+        problem = message,
+        surface = kind,
     )
 
     private suspend fun save(

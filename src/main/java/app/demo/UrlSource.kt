@@ -6,12 +6,12 @@ package app.demo
 interface UrlSource {
     fun currentUrl(): String? = null
 
-    companion object Defaults {
+    companion object DEFAULTS {
         /**
-         * One shared instance; emptySource() always returns this same object.
+         * One shared instance; create() always returns this same object.
          */
         private val EMPTY_SOURCE: UrlSource = object : UrlSource {}
 
-        fun emptySource(): UrlSource = EMPTY_SOURCE
+        fun create(): UrlSource = EMPTY_SOURCE
     }
 }

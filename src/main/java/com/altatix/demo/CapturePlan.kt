@@ -1,7 +1,7 @@
 package com.altatix.demo
 
 import app.demo.BrowserPage
-import app.demo.LocalhostCheck
+import app.demo.AddressValidator
 import com.altatix.automator.run.Viewport
 import java.nio.file.Path
 
@@ -17,7 +17,7 @@ public data class CapturePlan(
 ) {
     init {
         require(title.isNotBlank()) { "Give the demo a title." }
-        LocalhostCheck.validate(origin)
+        AddressValidator.validateUrl(origin)?.let { throw IllegalArgumentException(it) }
         // An empty list or more than 50 checkpoints fails here.
         require(checkpoints.isNotEmpty() && checkpoints.size <= 50) { "Choose between 1 and 50 checkpoints." }
         // A repeated ID shrinks the distinct list, e.g. IDs a, b, a give 2 against 3, so

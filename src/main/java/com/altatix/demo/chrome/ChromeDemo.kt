@@ -31,7 +31,7 @@ object ChromeDemo {
 
     data class Built(val script: DemoScript, val frames: List<Frame>)
 
-    fun build(request: ChromeFlowRequest, pictures: List<Path>): Built {
+    fun build(request: ChromeFlowRequest, pictures: List<Path?>): Built {
         val origin = ChromeScript.originOf(request.origin)
         // The index is taken before filtering, so each entry's index still points into
         // request.steps and into pictures, which is matched to the steps by position.
@@ -72,13 +72,13 @@ object ChromeDemo {
                 DemoScene(
                     id = sceneId,
                     title = sceneTitle(stepsInScene, group.path),
-                    narration = summarize(stepsInScene),
+                    caption = summarize(stepsInScene),
                     steps = toDemoSteps(stepsInScene, origin),
                 ),
             )
             // Only a step that stayed on the group's path gets a focus box.
             val focus = if (landing != null) focusBox(anchor.value) else null
-            frames.add(Frame(sceneId, pictures[anchor.index], anchor.value.viewport, focus))
+            frames.add(Frame(sceneId, pictures[anchor.index]!!, anchor.value.viewport, focus))
         }
 
         // A flow whose last action leads to another path gets one closing scene for where it
@@ -97,11 +97,11 @@ object ChromeDemo {
                 DemoScene(
                     id = sceneId,
                     title = "Result",
-                    narration = "Where it leads: ${rawPathOf(afterUrl)}",
+                    caption = "Where it leads: ${rawPathOf(afterUrl)}",
                     steps = listOf(DemoStep(action = "route", value = rawPathOf(afterUrl))),
                 ),
             )
-            frames.add(Frame(sceneId, pictures[finaleTarget.index], finaleTarget.value.viewport, focus = null))
+            frames.add(Frame(sceneId, pictures[finaleTarget.index]!!, finaleTarget.value.viewport, focus = null))
         }
 
         // The request title is used first, then the first step's page title, then a fixed default.
@@ -115,9 +115,9 @@ object ChromeDemo {
         return Built(
             script = DemoScript(
                 title = title,
-                kind = "web",
-                url = origin,
-                description = "Recorded in Chrome on $host.",
+                surface = "web",
+                origin = origin,
+                summary = "Recorded in Chrome on $host.",
                 scenes = scenes.take(30),
             ),
             frames = frames.take(30),

@@ -58,20 +58,20 @@ object ChromeScript {
         val script = DemoScript(
             title = title.take(120),
             surface = "web",
-            baseUrl = origin,
-            description = "Recorded in Chrome: ${payload.steps.size} step${if (payload.steps.size == 1) "" else "s"} on ${URI(origin).host}.",
-            opening = listOf(DemoStep(action = "navigate", value = relativePath(payload.startUrl, origin))),
+            origin = origin,
+            summary = "Recorded in Chrome: ${payload.steps.size} step${if (payload.steps.size == 1) "" else "s"} on ${URI(origin).host}.",
+            setup = listOf(DemoStep(action = "navigate", value = relativePath(payload.startUrl, origin))),
             scenes = tail.mapIndexed { index, pageLocal ->
                 val (page, steps) = pageLocal
                 DemoScene(
-                    sceneId = "s${index + 1}",
+                    id = "s${index + 1}",
                     title = (steps.firstOrNull { it.pageTitle.isNotBlank() }?.pageTitle?.trim()?.take(120)
                         ?: page.ifEmpty { "/" }),
                     steps = steps.map {
                         DemoStep(it.action, it.target, it.value?.let { v -> if (it.action == "navigate") relativePath(v, origin) else v })
                     },
                     // The last clicked element, else the last step that has a target.
-                    highlightTarget = steps.lastOrNull { it.action == "click" }?.target
+                    focus = steps.lastOrNull { it.action == "click" }?.target
                         ?: steps.lastOrNull { it.target != null }?.target,
                 )
             },

@@ -55,7 +55,7 @@ object DemoShape {
                 TimedScene(
                     id = sc.id,
                     moments = steps.map(::momentOf),
-                    speechMs = sceneDurationMs(durationsById, demo, sc),
+                    voiceMs = sceneDurationMs(durationsById, demo, sc),
                 )
             }
             val timeline = TimelineBuilder.buildTimeline(scenes, video.durationMs, stills)
@@ -90,19 +90,19 @@ object DemoShape {
                 val screen = buildScreenLines(sc)
                 val spoken = lineFor(sc.id)
                 VideoDemoScene(
-                    key = sc.id, what = screen,
+                    id = sc.id, screen = screen,
                     voice = sc.voice, say = sc.say, status = sc.status, lines = sc.steps,
-                    startMs = start, endMs = piecesEnd,
-                    say_voice = if (sc.id in durationsById) spoken else null,
-                    voice_ms = durationsById[sc.id],
+                    atMs = start, untilMs = piecesEnd,
+                    audio = if (sc.id in durationsById) spoken else null,
+                    audioMs = durationsById[sc.id],
                     heard = sc.heard,
                     highlight = sc.highlight,
-                    mark = sc.highlight?.let {
+                    box = sc.highlight?.let {
                         findHighlightMark(it, sc, nextStepIndex(demo.scenes, sc), request, timeline, start, piecesEnd, ::momentOf)
                     },
-                    marks = marks,
+                    rings = marks,
                     // Камеры только для эффекта zoom.
-                    cameras = if (demo.effect == "zoom") buildCameras(marks, start, piecesEnd, video.width, video.height) else emptyList(),
+                    camera = if (demo.effect == "zoom") buildCameras(marks, start, piecesEnd, video.width, video.height) else emptyList(),
                 )
             }
             // lengthMs — длина таймлайна.
@@ -118,16 +118,16 @@ object DemoShape {
             val screen = buildScreenLines(sc)
             val spoken = lineFor(sc.id)
             val s = VideoDemoScene(
-                key = sc.id,
-                what = screen,
+                id = sc.id,
+                screen = screen,
                 voice = sc.voice,
                 say = sc.say,
                 status = sc.status,
                 lines = sc.steps,
-                startMs = sceneStart,
-                endMs = sceneStart + dur,
-                say_voice = if (sc.id in durationsById) spoken else null,
-                voice_ms = durationsById[sc.id],
+                atMs = sceneStart,
+                untilMs = sceneStart + dur,
+                audio = if (sc.id in durationsById) spoken else null,
+                audioMs = durationsById[sc.id],
                 heard = sc.heard,
                 highlight = sc.highlight,
             )

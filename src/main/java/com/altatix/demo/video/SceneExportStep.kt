@@ -12,8 +12,8 @@ internal class SceneExportStep(
     private val outputPath: Path
 ) {
     suspend fun create(sceneIndex: Int, sceneCount: Int) {
-        // Set before listResponses runs; sceneIndex and sceneCount are shown exactly as passed.
+        // Set before loadResponses runs; sceneIndex and sceneCount are shown exactly as passed.
         demos.workStates[demoId] = WorkState("exporting", true, "Scene $sceneIndex of $sceneCount")
-        demos.listResponses(outputPath)
+        demos.loadResponses(outputPath)
     }
 }

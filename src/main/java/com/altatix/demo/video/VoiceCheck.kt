@@ -12,7 +12,8 @@ import java.util.concurrent.atomic.AtomicBoolean
 /**
  * Reads the spoken lines of one demo aloud and, when transcription is available, also checks what was heard against what was written.
  *
- * The transcript of what was actually said is stored on the line as heardOf so later runs have something to compare.
+ * The transcript of what was actually said is stored on the line as heard, and the line that was read as heardOf, so later
+ * runs have something to compare.
  */
 internal class VoiceCheck(
     private val once: AtomicBoolean,
@@ -31,7 +32,7 @@ internal class VoiceCheck(
             // Repeats as long as a new pass has been requested meanwhile.
             while (once.getAndSet(false)) {
                 // A demo that cannot be read ends the passes.
-                val current = runCatching { demos.api.getDemo(path, demoId) }.getOrNull() ?: break
+                val current = runCatching { demos.demoStore.getDemo(path, demoId) }.getOrNull() ?: break
 
                 // Without a voice there is nothing to read with.
                 val voice = current.voice ?: break
@@ -45,7 +46,7 @@ internal class VoiceCheck(
                 val unheard = when {
                     // A line whose transcript still differs stays in this list and is transcribed
                     // again on each pass.
-                    demos.repository.available -> lines.filter { it.heardOf != it.spoken() }
+                    demos.check.available -> lines.filter { it.heardOf != it.spoken() }
                     else -> emptyList()
                 }
 
@@ -54,7 +55,7 @@ internal class VoiceCheck(
                 if (unspeakable.isEmpty() && unheard.isEmpty()) continue
 
                 if (handle == null && unspeakable.isNotEmpty()) {
-                    handle = demos.client.begin(
+                    handle = demos.notifier.begin(
                         Work(
                             kind = "demo-voice",
                             title = "Voice · " + current.title,
@@ -68,23 +69,23 @@ internal class VoiceCheck(
                 // pass can be found and checked below.
                 unspeakable.forEachIndexed { index, line ->
                     // Point the label at the current line before composing.
-                    demos.stageLabels[demoId] = (
+                    demos.pendingTexts[demoId] = (
                         "Reading line ${index + 1} of ${unspeakable.size} aloud in the narrator's " +
                             "voice"
                         )
 
-                    demos.listResponses(path)
+                    demos.loadResponses(path)
 
                     voiceService.synthesize(voice, line.spoken())
                 }
 
                 unheard.forEachIndexed { index, line ->
-                    demos.stageLabels[demoId] = (
+                    demos.pendingTexts[demoId] = (
                         "Checking line ${index + 1} of ${unheard.size}: listening to it and " +
                             "comparing with what was written"
                         )
 
-                    demos.listResponses(path)
+                    demos.loadResponses(path)
 
                     val spoken = line.spoken()
 
@@ -92,7 +93,7 @@ internal class VoiceCheck(
                     val take = voiceService.find(voice, spoken) ?: return@forEachIndexed
 
                     val heard = try {
-                        demos.repository.extract(spoken, take.file)
+                        demos.check.extract(spoken, take.file)
                     } catch (e: CancellationException) {
                         throw e
                     } catch (e: Exception) {
@@ -106,7 +107,7 @@ internal class VoiceCheck(
                     }
 
                     // Store the transcript on the line.
-                    demos.api.updateDemo(path, demoId) { file ->
+                    demos.demoStore.updateDemo(path, demoId) { file ->
                         file.replaceSceneSpeech(
                             scene = line,
                             spoken = spoken,
@@ -118,7 +119,7 @@ internal class VoiceCheck(
 
             handle?.done("Every line is read aloud.")
         } catch (e: CancellationException) {
-            handle?.withdraw()
+            handle?.cancel()
             throw e
         } catch (e: VoiceException) {
             // The engine's own message is shown when it gives one.
@@ -127,7 +128,7 @@ internal class VoiceCheck(
             demos.phaseLabels[demoId] = message
             // A failure before any work item was begun still gets one to fail. The demo title is
             // out of scope here, so a plain title is used.
-            val h = handle ?: demos.client.begin(
+            val h = handle ?: demos.notifier.begin(
                 Work(
                     kind = "demo-voice",
                     title = "Voice",
@@ -142,7 +143,7 @@ internal class VoiceCheck(
                 "(${e.javaClass.simpleName})."
 
             demos.phaseLabels[demoId] = message
-            val h = handle ?: demos.client.begin(
+            val h = handle ?: demos.notifier.begin(
                 Work(
                     kind = "demo-voice",
                     title = "Voice",
@@ -154,13 +155,13 @@ internal class VoiceCheck(
             h.fail(message)
         } finally {
             // Runs on every exit, so the demo is never left marked as started.
-            demos.started.remove(demoId)
-            demos.stageLabels.remove(demoId)
+            demos.busyFlags.remove(demoId)
+            demos.pendingTexts.remove(demoId)
 
             // runCatching keeps a failed refresh from replacing the exception already leaving this
             // method.
-            if (demos.pathSupplier() == path) {
-                runCatching { demos.listResponses(path) }
+            if (demos.workspace() == path) {
+                runCatching { demos.loadResponses(path) }
             }
         }
     }
@@ -168,13 +169,13 @@ internal class VoiceCheck(
     /**
      * Sets what was heard for the line that was read, matched by id AND by the line that was read.
      */
-    private fun DemoFile.replaceSceneSpeech(scene: SceneFile, spoken: String, heard: String): DemoFile =
+    private fun DemoFile.replaceSceneSpeech(scene: SceneFile, spoken: String, heard: String?): DemoFile =
         copy(scenes = scenes.map { candidate ->
             when {
                 // Matching on the spoken text as well as the id means a transcript is not written
                 // onto a line whose script was edited after it was read.
                 candidate.id == scene.id && candidate.spoken() == spoken -> {
-                    candidate.copy(heardOf = heard, spoken = spoken)
+                    candidate.copy(heard = heard, heardOf = spoken)
                 }
                 else -> candidate
             }
