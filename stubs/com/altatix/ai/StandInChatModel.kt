@@ -25,7 +25,9 @@ class StandInChatModel : ChatModel {
             "without a script" in system -> authoredScenes(user)
             else -> reconciledScenes(user)
         }
-        return ChatResponse.builder().aiMessage(AiMessage.from(Json.write(mapOf("title" to "Demo", "scenes" to scenes)))).build()
+        // A written script is titled after its description's first line.
+        val title = user.substringAfter("Description of the flow:\n").lineSequence().first().trim()
+        return ChatResponse.builder().aiMessage(AiMessage.from(Json.write(mapOf("title" to title, "scenes" to scenes)))).build()
     }
 
     /** "click Save", "fill Email: a@b.c" and "navigate /cart" become steps; other lines only talk. */

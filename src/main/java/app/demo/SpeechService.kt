@@ -23,7 +23,7 @@ class SpeechService(private val dir: Path, private val engine: String = "espeak-
             run(listOf(engine, "--voices"), null).lineSequence().drop(1)
                 .map { it.trim().split(Regex("\\s+")) }
                 .filter { it.size >= 5 }
-                .flatMap { listOf(it[1], it[3], it[4]) }
+                .flatMap { listOf(it[1], it[3], it[4], it[4].substringAfterLast('/')) }
                 .map { it.lowercase() }.toSet()
         }.getOrDefault(emptySet())
     }
