@@ -489,127 +489,127 @@ class VideoDemos(
         }
     }
 
-  // --- MP4 export ---------------------------------------------------------------------------
+    // --- MP4 export ---------------------------------------------------------------------------
 
-  suspend fun exportMp4(demoId: String): VideoDemoResponse {
-    val folder = requireFolder()
-    val ffmpegPath =
-      ffmpeg() ?: throw CodedException(
-        503,
-        "Demos need FFmpeg for their video, pictures and MP4, and it is not installed." +
-          " Install it from Demo Studio (Install FFmpeg), or on macOS with" +
-          " brew install ffmpeg, or set WTFCODE_FFMPEG to its path, then try again.",
-      )
-    val demo = demoStore.getDemo(folder, demoId)
-    // All three checks run before the state is set to exporting, so a failed one throws without
-    // touching the work state.
-    val take =
-      demo.recording
-        ?: throw CodedException(409, "This demo has no take yet: record it in Chrome first.")
-    val video = recordings.getVideo(take)
-    transitionState(demoId, WorkState("exporting", true, "Making the MP4"))
-    loadResponses(folder)
-    runWork(
-      demoId,
-      folder,
-      Work(
-        "demo",
-        "Video · ${demo.title}",
-        folder.toString(),
-        Link.forDemo(demoId),
-        true,
-      ),
-      "exporting",
-    ) { handle ->
-      val fresh = demoStore.getDemo(folder, demoId)
-      val response = fetchDemo(demoId)
-      val timeline =
-        response.timeline ?: throw CodedException(409, "This demo has no take yet: record it in Chrome first.")
-      val lines = handleFile(fresh)
+    suspend fun exportMp4(demoId: String): VideoDemoResponse {
+        val folder = requireFolder()
+        val ffmpegPath =
+            ffmpeg() ?: throw CodedException(
+                503,
+                "Demos need FFmpeg for their video, pictures and MP4, and it is not installed." +
+                    " Install it from Demo Studio (Install FFmpeg), or on macOS with" +
+                    " brew install ffmpeg, or set WTFCODE_FFMPEG to its path, then try again.",
+            )
+        val demo = demoStore.getDemo(folder, demoId)
+        // All three checks run before the state is set to exporting, so a failed one throws without
+        // touching the work state.
+        val take =
+            demo.recording
+                ?: throw CodedException(409, "This demo has no take yet: record it in Chrome first.")
+        val video = recordings.getVideo(take)
+        transitionState(demoId, WorkState("exporting", true, "Making the MP4"))
+        loadResponses(folder)
+        runWork(
+            demoId,
+            folder,
+            Work(
+                "demo",
+                "Video · ${demo.title}",
+                folder.toString(),
+                Link.forDemo(demoId),
+                true,
+            ),
+            "exporting",
+        ) { handle ->
+            val fresh = demoStore.getDemo(folder, demoId)
+            val response = fetchDemo(demoId)
+            val timeline =
+                response.timeline ?: throw CodedException(409, "This demo has no take yet: record it in Chrome first.")
+            val lines = handleFile(fresh)
 
-      // Frames from the scene's own start, never before it.
-      fun sceneFrame(
-        scene: VideoDemoScene,
-        ms: Long,
-      ): Int = TimelineBuilder.msToFrames((ms - scene.atMs).coerceAtLeast(0L))
+            // Frames from the scene's own start, never before it.
+            fun sceneFrame(
+                scene: VideoDemoScene,
+                ms: Long,
+            ): Int = TimelineBuilder.msToFrames((ms - scene.atMs).coerceAtLeast(0L))
 
-      val scenes =
-        response.scenes.map { scene ->
-          val cuts = timeline.segments.filter { it.scene == scene.id }
-          val wantFrames = cuts.sumOf { it.frames }
-          // Audio length wins over the cut length, so the voice bubble can run longer or shorter
-          // than the scene's cuts; overlays are still built against wantFrames.
-          val sceneFrames = scene.audioMs?.let(TimelineBuilder::msToFrames) ?: wantFrames
-          val bubbles =
-            buildList {
-              if (scene.voice.isNotBlank()) add(Overlays.Cue(0, sceneFrames, scene.voice))
-              scene.rings.mapTo(this) { ring ->
-                Overlays.Cue(
-                  sceneFrame(scene, ring.atMs),
-                  sceneFrame(scene, ring.untilMs),
-                  ring = Placed(ring.box, ring.viewport),
+            val scenes =
+                response.scenes.map { scene ->
+                    val cuts = timeline.segments.filter { it.scene == scene.id }
+                    val wantFrames = cuts.sumOf { it.frames }
+                    // Audio length wins over the cut length, so the voice bubble can run longer or shorter
+                    // than the scene's cuts; overlays are still built against wantFrames.
+                    val sceneFrames = scene.audioMs?.let(TimelineBuilder::msToFrames) ?: wantFrames
+                    val bubbles =
+                        buildList {
+                            if (scene.voice.isNotBlank()) add(Overlays.Cue(0, sceneFrames, scene.voice))
+                            scene.rings.mapTo(this) { ring ->
+                                Overlays.Cue(
+                                    sceneFrame(scene, ring.atMs),
+                                    sceneFrame(scene, ring.untilMs),
+                                    ring = Placed(ring.box, ring.viewport),
+                                )
+                            }
+                            scene.box?.let { box ->
+                                add(Overlays.Cue(
+                                    sceneFrame(scene, box.atMs),
+                                    sceneFrame(scene, box.untilMs),
+                                    box = Placed(box.box, box.viewport),
+                                ))
+                            }
+                        }
+                    val moves =
+                        scene.camera.map { move ->
+                            SceneCut.Move(
+                                from = sceneFrame(scene, move.atMs),
+                                until = sceneFrame(scene, move.untilMs),
+                                x = move.x,
+                                y = move.y,
+                                zoom = move.scale,
+                                ease = TimelineBuilder.msToFrames(move.transitionMs),
+                            )
+                        }
+                    SceneCut(
+                        scene.id,
+                        cuts,
+                        Overlays.buildShown(bubbles, wantFrames),
+                        lines[scene.id]?.file,
+                        scene.atMs,
+                        fresh.effect,
+                        moves,
+                    )
+                }
+            val speech =
+                response.scenes
+                    .filter { it.voice.isNotBlank() }
+                    .map { scene ->
+                        val end = scene.atMs + (scene.audioMs ?: (scene.untilMs - scene.atMs))
+                        DemoMp4.Said(scene.voice, scene.atMs, end)
+                    }
+            // Blocking file work runs on the IO pool, and cancelling the work interrupts it.
+            val exportDir = runInterruptible(Dispatchers.IO) { demoStore.createExportDirectory(folder, demoId) }
+            val result =
+                DemoMp4.render(
+                    ffmpeg = ffmpegPath,
+                    source = video,
+                    videoWidth = response.video?.width ?: 0,
+                    videoHeight = response.video?.height ?: 0,
+                    scenes = scenes,
+                    speech = speech,
+                    exportDir = exportDir,
+                    scenesDir = exportDir.resolve("scenes"),
+                    newStep = { sceneId, file -> saveScene(folder, demoId, sceneId, file) },
                 )
-              }
-              scene.box?.let { box ->
-                add(Overlays.Cue(
-                  sceneFrame(scene, box.atMs),
-                  sceneFrame(scene, box.untilMs),
-                  box = Placed(box.box, box.viewport),
-                ))
-              }
-            }
-          val moves =
-            scene.camera.map { move ->
-              SceneCut.Move(
-                from = sceneFrame(scene, move.atMs),
-                until = sceneFrame(scene, move.untilMs),
-                x = move.x,
-                y = move.y,
-                zoom = move.scale,
-                ease = TimelineBuilder.msToFrames(move.transitionMs),
-              )
-            }
-          SceneCut(
-            scene.id,
-            cuts,
-            Overlays.buildShown(bubbles, wantFrames),
-            lines[scene.id]?.file,
-            scene.atMs,
-            fresh.effect,
-            moves,
-          )
+            // For one encoded scene this reads "1 scene encoded", for three "3 scenes encoded".
+            val name =
+                if (result.encoded == 0) "The MP4 and its subtitles are ready."
+                else "The MP4 and its subtitles are ready: ${result.encoded} scene" +
+                    "${if (result.encoded == 1) "" else "s"} encoded."
+            handle.done(name)
         }
-      val speech =
-        response.scenes
-          .filter { it.voice.isNotBlank() }
-          .map { scene ->
-            val end = scene.atMs + (scene.audioMs ?: (scene.untilMs - scene.atMs))
-            DemoMp4.Said(scene.voice, scene.atMs, end)
-          }
-      // Blocking file work runs on the IO pool, and cancelling the work interrupts it.
-      val exportDir = runInterruptible(Dispatchers.IO) { demoStore.createExportDirectory(folder, demoId) }
-      val result =
-        DemoMp4.render(
-          ffmpeg = ffmpegPath,
-          source = video,
-          videoWidth = response.video?.width ?: 0,
-          videoHeight = response.video?.height ?: 0,
-          scenes = scenes,
-          speech = speech,
-          exportDir = exportDir,
-          scenesDir = exportDir.resolve("scenes"),
-          newStep = { sceneId, file -> saveScene(folder, demoId, sceneId, file) },
-        )
-      // For one encoded scene this reads "1 scene encoded", for three "3 scenes encoded".
-      val name =
-        if (result.encoded == 0) "The MP4 and its subtitles are ready."
-        else "The MP4 and its subtitles are ready: ${result.encoded} scene" +
-          "${if (result.encoded == 1) "" else "s"} encoded."
-      handle.done(name)
+        // The demo is read again after the work is started and returned from here.
+        return fetchDemo(demoId)
     }
-    // The demo is read again after the work is started and returned from here.
-    return fetchDemo(demoId)
-  }
 
     /** The path of the demo's [kind] file; a 404 when the demo has none yet. */
     suspend fun loadDemoPath(demoName: String, kind: String): Path {
@@ -873,117 +873,115 @@ class VideoDemos(
         )
     }
 
-
-  /**
-   * Returns where the scene ends, in ms from the recording's start, kept within 0..durationMs; 0
-   * without a video. Example: startedAt 1000, last own step at 3500 gives 2500 + 700 = 3200.
-   */
-  private fun sceneDurationMs(flow: ChromeFlowRequest, scenes: List<SceneFile>, index: Int): Long {
-    val video = flow.video ?: return 0L
-    val ownSteps = scenes[index].steps
-      .mapNotNull { flow.steps.getOrNull(it) }
-    // A scene without steps of its own ends 100 ms before the next scene's first step
-    val held = if (ownSteps.isEmpty()) {
-      // Uses the earliest valid step of the nearest later scene that has one; with none left, the
-      // scene runs to the recording's end.
-      scenes.drop(index + 1)
-        .firstNotNullOfOrNull { scene ->
-          scene.steps.mapNotNull { flow.steps.getOrNull(it) }.minOfOrNull { it.at }
-        }
-        ?.minus(video.startedAt)
-        ?.minus(100)
-        ?: video.durationMs
-    } else {
-      // Otherwise it ends 700 ms after its last step
-      val lastStep = ownSteps.maxOf { it.at } - video.startedAt
-      lastStep + 700
-    }
-    return held.coerceIn(0L, video.durationMs)
-  }
-
-  /** Null when the call to [ChromeFlows] fails. */
-  private suspend fun renderSceneVideo(
-    recorded: ChromeFlows.Recorded,
-    scenes: List<SceneFile>,
-    index: Int,
-  ): java.nio.file.Path? = try {
-    recordings.getFrame(recorded.id, sceneDurationMs(recorded.flow, scenes, index))
-  } catch (e: CancellationException) {
-    // Rethrown so coroutine cancellation still propagates instead of turning into null.
-    throw e
-  } catch (t: Exception) {
-    null
-  }
-
-  private fun sceneNames(flow: ChromeFlowRequest, scenes: List<SceneFile>, index: Int): List<ChromeName> {
-    val own = scenes[index].steps
-    // The step after the scene's last is included too. Example: own [3, 5] reads steps 3, 5 and 6;
-    // a scene without steps uses the step after earlier scenes' last, or step 0.
-    val end = own.maxOrNull() ?: scenes.take(index).flatMap { it.steps }.maxOrNull() ?: -1
-    return (own + listOf(end + 1)).mapNotNull { flow.steps.getOrNull(it) }
-      .flatMap { it.names }
-      .distinctBy { it.role to it.name }
-  }
-
-
-  private fun startBackgroundJob(demoId: String, path: Path) {
-    val service = speech ?: return
-    val busy = AtomicBoolean(true)
     /**
-     * putIfAbsent leaves at most one job per demo.
+     * Returns where the scene ends, in ms from the recording's start, kept within 0..durationMs; 0
+     * without a video. Example: startedAt 1000, last own step at 3500 gives 2500 + 700 = 3200.
      */
-    val previous = busyFlags.putIfAbsent(demoId, busy)
-    if (previous != null) {
-      previous.set(true) // already running: set its flag instead of starting another
-      return
+    private fun sceneDurationMs(flow: ChromeFlowRequest, scenes: List<SceneFile>, index: Int): Long {
+        val video = flow.video ?: return 0L
+        val ownSteps = scenes[index].steps
+            .mapNotNull { flow.steps.getOrNull(it) }
+        // A scene without steps of its own ends 100 ms before the next scene's first step
+        val held = if (ownSteps.isEmpty()) {
+            // Uses the earliest valid step of the nearest later scene that has one; with none left, the
+            // scene runs to the recording's end.
+            scenes.drop(index + 1)
+                .firstNotNullOfOrNull { scene ->
+                    scene.steps.mapNotNull { flow.steps.getOrNull(it) }.minOfOrNull { it.at }
+                }
+                ?.minus(video.startedAt)
+                ?.minus(100)
+                ?: video.durationMs
+        } else {
+            // Otherwise it ends 700 ms after its last step
+            val lastStep = ownSteps.maxOf { it.at } - video.startedAt
+            lastStep + 700
+        }
+        return held.coerceIn(0L, video.durationMs)
     }
-    phaseLabels.remove(demoId)
-    scope.launch { VoiceCheck(busy, this@VideoDemos, path, demoId, service)() }
-  }
 
-  private suspend fun loadSpeech(demo: DemoFile): Map<String, Speech> {
-    val voice = demo.voice ?: return emptyMap()
-    val service = speech ?: return emptyMap()
-    // runInterruptible lets cancellation interrupt the blocking transcription thread.
-    return runInterruptible(Dispatchers.IO) { speechOf(demo, service, voice) }
-  }
-
-  private fun checkNotBusy(demoId: String) {
-    when (workStates[demoId]?.takeIf { it.running }?.state) {
-      "fitting" -> throw CodedException(409, "This demo's take is being fitted to its script. Wait for it.")
-      "exporting" -> throw CodedException(409, "This demo's MP4 is being made. Wait for it.")
-      "writing" -> throw CodedException(409, "This demo's script is being written. Wait for it.")
-      else -> Unit
+    /** Null when the call to [ChromeFlows] fails. */
+    private suspend fun renderSceneVideo(
+        recorded: ChromeFlows.Recorded,
+        scenes: List<SceneFile>,
+        index: Int,
+    ): java.nio.file.Path? = try {
+        recordings.getFrame(recorded.id, sceneDurationMs(recorded.flow, scenes, index))
+    } catch (e: CancellationException) {
+        // Rethrown so coroutine cancellation still propagates instead of turning into null.
+        throw e
+    } catch (t: Exception) {
+        null
     }
-  }
 
-  private suspend fun updateWorkState(
-    path: Path,
-    demoId: String,
-    stateName: String,
-    notice: String,
-  ) {
-    // Only the status changes, and only while the same state is still running.
-    workStates.computeIfPresent(demoId) { _, current ->
-      if (!current.running || current.state != stateName) current
-      else WorkState(
-        state = stateName,
-        running = current.running,
-        phase = notice,
-        problem = current.problem,
-      )
+    private fun sceneNames(flow: ChromeFlowRequest, scenes: List<SceneFile>, index: Int): List<ChromeName> {
+        val own = scenes[index].steps
+        // The step after the scene's last is included too. Example: own [3, 5] reads steps 3, 5 and 6;
+        // a scene without steps uses the step after earlier scenes' last, or step 0.
+        val end = own.maxOrNull() ?: scenes.take(index).flatMap { it.steps }.maxOrNull() ?: -1
+        return (own + listOf(end + 1)).mapNotNull { flow.steps.getOrNull(it) }
+            .flatMap { it.names }
+            .distinctBy { it.role to it.name }
     }
-    loadResponses(path)
-  }
 
-  /** Puts the new state unless a job is running; a running job is then reported. */
-  private fun transitionState(demoId: String, transitioned: WorkState) {
-    // The identity check shows the running entry was kept.
-    if (workStates.compute(demoId) { _, current ->
-        if (current?.running == true) current
-        else transitioned
-      } !== transitioned) checkNotBusy(demoId)
-  }
+    private fun startBackgroundJob(demoId: String, path: Path) {
+        val service = speech ?: return
+        val busy = AtomicBoolean(true)
+        /**
+         * putIfAbsent leaves at most one job per demo.
+         */
+        val previous = busyFlags.putIfAbsent(demoId, busy)
+        if (previous != null) {
+            previous.set(true) // already running: set its flag instead of starting another
+            return
+        }
+        phaseLabels.remove(demoId)
+        scope.launch { VoiceCheck(busy, this@VideoDemos, path, demoId, service)() }
+    }
+
+    private suspend fun loadSpeech(demo: DemoFile): Map<String, Speech> {
+        val voice = demo.voice ?: return emptyMap()
+        val service = speech ?: return emptyMap()
+        // runInterruptible lets cancellation interrupt the blocking transcription thread.
+        return runInterruptible(Dispatchers.IO) { speechOf(demo, service, voice) }
+    }
+
+    private fun checkNotBusy(demoId: String) {
+        when (workStates[demoId]?.takeIf { it.running }?.state) {
+            "fitting" -> throw CodedException(409, "This demo's take is being fitted to its script. Wait for it.")
+            "exporting" -> throw CodedException(409, "This demo's MP4 is being made. Wait for it.")
+            "writing" -> throw CodedException(409, "This demo's script is being written. Wait for it.")
+            else -> Unit
+        }
+    }
+
+    private suspend fun updateWorkState(
+        path: Path,
+        demoId: String,
+        stateName: String,
+        notice: String,
+    ) {
+        // Only the status changes, and only while the same state is still running.
+        workStates.computeIfPresent(demoId) { _, current ->
+            if (!current.running || current.state != stateName) current
+            else WorkState(
+                state = stateName,
+                running = current.running,
+                phase = notice,
+                problem = current.problem,
+            )
+        }
+        loadResponses(path)
+    }
+
+    /** Puts the new state unless a job is running; a running job is then reported. */
+    private fun transitionState(demoId: String, transitioned: WorkState) {
+        // The identity check shows the running entry was kept.
+        if (workStates.compute(demoId) { _, current ->
+                if (current?.running == true) current
+                else transitioned
+            } !== transitioned) checkNotBusy(demoId)
+    }
 
     /**
      * Start one background work item for [path]. Creates a fresh [WorkHandle] for
@@ -1247,74 +1245,74 @@ class VideoDemos(
         val paths: Map<String, String>,
     )
 
-  private data class Fitted(val scenes: List<SceneFile>, val changes: List<VideoDemoChange>, val note: String?)
+    private data class Fitted(val scenes: List<SceneFile>, val changes: List<VideoDemoChange>, val note: String?)
 
-  companion object {
-    /** Longer titles are cut to this many characters. */
-    const val MAX_TITLE_LENGTH = 120
+    companion object {
+        /** Longer titles are cut to this many characters. */
+        const val MAX_TITLE_LENGTH = 120
 
-    // Uses the first non-blank cleaned line, capped at 120 characters. Falls back to "Demo" for an
-    // empty or all-blank script.
-    fun titleFrom(script: String): String =
-      script.lineSequence().map(::cleanLine).firstOrNull { it.isNotEmpty() }?.take(120) ?: "Demo"
+        // Uses the first non-blank cleaned line, capped at 120 characters. Falls back to "Demo" for an
+        // empty or all-blank script.
+        fun titleFrom(script: String): String =
+            script.lineSequence().map(::cleanLine).firstOrNull { it.isNotEmpty() }?.take(120) ?: "Demo"
 
-    fun toZipName(title: String): String = "${DemoPageExporter.slugify(title)}.zip"
+        fun toZipName(title: String): String = "${DemoPageExporter.slugify(title)}.zip"
 
-    // Trims, strips leading '#', then trims again. "## Intro " becomes "Intro", and a lone "#"
-    // becomes empty so it gets skipped.
-    private fun cleanLine(line: String): String = line.trim().trimStart('#').trim()
+        // Trims, strips leading '#', then trims again. "## Intro " becomes "Intro", and a lone "#"
+        // becomes empty so it gets skipped.
+        private fun cleanLine(line: String): String = line.trim().trimStart('#').trim()
 
-    // Assembles one demo's response from its stored file, its recording and any running work.
-    private fun buildResponse(
-      raw: ChromeFlows.Recorded?,
-      file: DemoFile,
-      shaped: DemoShape.Shaped,
-      demos: VideoDemos,
-      state: WorkState?,
-      snapshot: Snapshot,
-      folder: Path,
-      publicUrl: String,
-      narrating: Boolean,
-    ): VideoDemoResponse {
-      // A video is reported only when both a recording and its video file exist.
-      val video = raw?.video
-      // Running work overrides everything. Otherwise "checking" or "speaking" (when the snapshot
-      // label starts with "Checking") applies only while narrating, and "ready" otherwise.
-      // Progress takes the work problem before the snapshot path.
-      return VideoDemoResponse(
-        id = file.id, title = file.title, source = file.source,
-        createdAt = file.createdAt, updatedAt = file.updatedAt, origin = file.origin,
-        recording = file.recording.takeIf { raw != null },
-        video = if (raw != null && video != null) {
-          val chromeVideo = raw.flow.video
-          // Bytes come from the file on disk. If that size can't be read, they fall back to the
-          // recorded value, then 0. Missing flow metadata zeroes the other fields.
-          ChromeVideoResponse(
-            url = "$publicUrl/${DemoPageExporter.videoFileName(video)}",
-            durationMs = chromeVideo?.durationMs ?: 0,
-            width = chromeVideo?.width ?: 0,
-            height = chromeVideo?.height ?: 0,
-            bytes = demos.runCatching { Files.size(video) }.getOrDefault(chromeVideo?.bytes ?: 0L),
-          )
-        } else null,
-        scenes = shaped.scenes, changes = file.changes, note = file.note,
-        timeline = shaped.timeline, lengthMs = shaped.lengthMs,
-        voice = file.voice, effect = file.effect,
-        active = demos.activeId.get() == file.id,
-        state = state?.takeIf { it.running }?.state ?: snapshot.titles[file.id].let { label ->
-          (if (label?.startsWith("Checking") == true) "checking" else "speaking").takeIf { narrating } ?: "ready"
-        },
-        phase = state?.takeIf { it.running }?.phase ?: (snapshot.titles[file.id] ?: "Reading the lines aloud").takeIf { narrating },
-        progress = state?.problem ?: snapshot.paths[file.id],
-        downloads = demos.demoStore.listExports(folder, file.id, "/api/video-demos"),
-        page = video?.let { "$publicUrl/index.html" },
-        downloadUrl = video?.let { "/api/video-demos/${file.id}/download" },
-        thumbnailUrl = video?.let { "/api/video-demos/${file.id}/thumbnail.jpg" },
-        snapshotAt = snapshot.createdAt,
-      )
+        // Assembles one demo's response from its stored file, its recording and any running work.
+        private fun buildResponse(
+            raw: ChromeFlows.Recorded?,
+            file: DemoFile,
+            shaped: DemoShape.Shaped,
+            demos: VideoDemos,
+            state: WorkState?,
+            snapshot: Snapshot,
+            folder: Path,
+            publicUrl: String,
+            narrating: Boolean,
+        ): VideoDemoResponse {
+            // A video is reported only when both a recording and its video file exist.
+            val video = raw?.video
+            // Running work overrides everything. Otherwise "checking" or "speaking" (when the snapshot
+            // label starts with "Checking") applies only while narrating, and "ready" otherwise.
+            // Progress takes the work problem before the snapshot path.
+            return VideoDemoResponse(
+                id = file.id, title = file.title, source = file.source,
+                createdAt = file.createdAt, updatedAt = file.updatedAt, origin = file.origin,
+                recording = file.recording.takeIf { raw != null },
+                video = if (raw != null && video != null) {
+                    val chromeVideo = raw.flow.video
+                    // Bytes come from the file on disk. If that size can't be read, they fall back to the
+                    // recorded value, then 0. Missing flow metadata zeroes the other fields.
+                    ChromeVideoResponse(
+                        url = "$publicUrl/${DemoPageExporter.videoFileName(video)}",
+                        durationMs = chromeVideo?.durationMs ?: 0,
+                        width = chromeVideo?.width ?: 0,
+                        height = chromeVideo?.height ?: 0,
+                        bytes = demos.runCatching { Files.size(video) }.getOrDefault(chromeVideo?.bytes ?: 0L),
+                    )
+                } else null,
+                scenes = shaped.scenes, changes = file.changes, note = file.note,
+                timeline = shaped.timeline, lengthMs = shaped.lengthMs,
+                voice = file.voice, effect = file.effect,
+                active = demos.activeId.get() == file.id,
+                state = state?.takeIf { it.running }?.state ?: snapshot.titles[file.id].let { label ->
+                    (if (label?.startsWith("Checking") == true) "checking" else "speaking").takeIf { narrating } ?: "ready"
+                },
+                phase = state?.takeIf { it.running }?.phase ?: (snapshot.titles[file.id] ?: "Reading the lines aloud").takeIf { narrating },
+                progress = state?.problem ?: snapshot.paths[file.id],
+                downloads = demos.demoStore.listExports(folder, file.id, "/api/video-demos"),
+                page = video?.let { "$publicUrl/index.html" },
+                downloadUrl = video?.let { "/api/video-demos/${file.id}/download" },
+                thumbnailUrl = video?.let { "/api/video-demos/${file.id}/thumbnail.jpg" },
+                snapshotAt = snapshot.createdAt,
+            )
+        }
+
+        private fun describeStep(step: StepCall): CharSequence =
+            "${step.method} ${step.path} → ${step.status}"
     }
-
-    private fun describeStep(step: StepCall): CharSequence =
-      "${step.method} ${step.path} → ${step.status}"
-  }
 }
