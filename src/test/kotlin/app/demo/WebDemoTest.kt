@@ -129,6 +129,7 @@ class WebDemoTest {
             <!doctype html><html><body><p id="s"></p><script>
             document.getElementById('s').textContent = document.cookie.includes('session=') ? 'Signed in' : 'Signed out';
             document.cookie = 'session=abc; max-age=3600; path=/';
+            fetch('/api/me', { headers: { Authorization: 'Bearer t0ken' } });
             </script></body></html>
         """.trimIndent()
         Workspace().use { ws ->
@@ -138,6 +139,7 @@ class WebDemoTest {
                     val session = manager.openPage(app.origin + "/", Viewport(1280, 720), 1.0)
                     assertEquals(app.origin, manager.currentUrl())
                     assertEquals(app.origin, AuthFormLocator(manager).currentUrl())
+                    assertEquals("t0ken", awaitUntil(read = { manager.capturedTokens() }) { it.isNotEmpty() }.single().token)
                     manager.closeSession(session)
                     assertNull(manager.currentUrl())
                     val profile = manager.resolvePath(ws.folder, app.origin)
