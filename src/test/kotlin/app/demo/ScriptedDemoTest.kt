@@ -10,6 +10,7 @@ import com.altatix.client.request.DemoStep
 import com.altatix.client.request.DemoTarget
 import com.altatix.client.request.DemoWording
 import com.altatix.client.response.DemoJobResponse
+import com.altatix.demo.CaptureLimits
 import com.altatix.demo.DefaultDemoManager
 import java.nio.file.Files
 import java.nio.file.Path
@@ -91,6 +92,10 @@ class ScriptedDemoTest {
                 assertEquals("\"echo broken; exit 3\" exited with 3: broken", exited.problem)
                 val unmet = demos.finish(demos.recordDemo(DemoRecordRequest(terminal("a" to listOf(DemoStep("run", value = "echo mug"), DemoStep("expect", value = "teapot"))))))
                 assertEquals("The output did not contain \"teapot\".", unmet.problem)
+            }
+            DefaultDemoManager({ ws.home }, { ws.folder }, limits = CaptureLimits(durationMs = 1_000)).use { demos ->
+                val slow = demos.finish(demos.recordDemo(DemoRecordRequest(terminal("a" to listOf(DemoStep("run", value = "sleep 5"))))))
+                assertEquals("Capture exceeded its 1000 ms duration limit.", slow.problem)
             }
         }
     }

@@ -88,12 +88,14 @@ class WebDemoTest {
     @Test
     fun `a target that never appears, or an app that does not answer, fails the job with why`() {
         Workspace().use { ws ->
-            LocalApp(mapOf("/shop" to ("text/html" to page))).use { app ->
+            LocalApp(mapOf("/shop" to ("text/html" to page), "/login" to ("text/html" to page))).use { app ->
                 val missing = script(app.origin).let { it.copy(scenes = listOf(it.scenes[0].copy(steps = listOf(DemoStep("visible", DemoTarget("text", "Never")))))) }
                 assertEquals(
                     "Capture failed at Fill the order: the app showed /shop, not what the step waited for. Is its backend running?",
                     recordOne(ws, missing).problem,
                 )
+                val signIn = missing.copy(setup = listOf(DemoStep("navigate", value = "/login?next=/shop")))
+                assertContains(recordOne(ws, signIn).problem!!, "the app showed /login?next=/shop, a sign-in page.")
             }
             assertEquals(
                 "Nothing answers at http://localhost:1, and nothing here could be started for it. Start the app from the Run panel, or change the address.",
