@@ -49,7 +49,7 @@ class BrowserDriver {
     /** One driver keeps one origin's profile, so it is not handed to another origin. */
     val isReusable: Boolean = false
 
-    fun start(url: String, viewport: Viewport, clampedDeviceScaleFactor: Double, profileDir: Path) = onThread {
+    fun start(url: String, viewport: Viewport, clampedDeviceScaleFactor: Double, profileDir: Path): Unit = onThread {
         try {
             val driver = Playwright.create(ScenarioExecutor.playwrightOptions()).also { playwright = it }
             val opened = driver.chromium().launch(ScenarioExecutor.launchOptions(headless = false)).also { browser = it }
@@ -76,6 +76,7 @@ class BrowserDriver {
             throw LaunchException("Chrome could not start: ${failure.message?.lineSequence()?.firstOrNull().orEmpty()}")
         }
         thread.scheduleWithFixedDelay({ runCatching { page?.takeIf { !it.isClosed }?.waitForTimeout(1.0) } }, 200, 200, TimeUnit.MILLISECONDS)
+        Unit
     }
 
     /** Writes the browser's storage state into [file]. */
