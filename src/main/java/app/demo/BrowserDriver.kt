@@ -2,12 +2,12 @@ package app.demo
 
 import com.altatix.automator.live.CapturedToken
 import com.altatix.automator.run.Viewport
+import com.altatix.demo.chrome.ChromeScript.originOf
 import com.microsoft.playwright.Browser
 import com.microsoft.playwright.BrowserContext
 import com.microsoft.playwright.Page
 import com.microsoft.playwright.Playwright
 import com.microsoft.playwright.PlaywrightException
-import java.net.URI
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.Callable
@@ -111,9 +111,4 @@ class BrowserDriver {
     } catch (failed: ExecutionException) {
         throw failed.cause ?: failed
     }
-
-    private fun originOf(url: String): String = runCatching {
-        val uri = URI(url)
-        "${uri.scheme}://${uri.host}${if (uri.port > 0) ":${uri.port}" else ""}"
-    }.getOrDefault(url)
 }
