@@ -56,7 +56,7 @@ class BrowserPage(private val page: Page, private val origin: String) {
 
     fun reveal(target: Target) = locate(target).scrollIntoViewIfNeeded()
 
-    fun scrollTo(target: Target) = locate(target).scrollIntoViewIfNeeded()
+    fun scrollTo(target: Target) = reveal(target)
 
     fun waitVisible(target: Target) =
         locate(target).waitFor(Locator.WaitForOptions().setState(WaitForSelectorState.VISIBLE))

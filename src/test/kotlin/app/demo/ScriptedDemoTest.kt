@@ -38,9 +38,6 @@ class ScriptedDemoTest {
     private suspend fun DefaultDemoManager.finish(job: DemoJobResponse): DemoJobResponse =
         awaitUntil(read = { getJob(job.id) }) { it.state != "recording" && it.state != "exporting" }
 
-    private suspend fun refusal(block: suspend () -> Unit): CodedException =
-        runCatching { block() }.exceptionOrNull() as? CodedException ?: error("Expected a refusal.")
-
     @Test
     fun `lists the problems of a bad script and the actions of each surface`() {
         Workspace().use { ws ->

@@ -36,6 +36,10 @@ class LocalApp(pages: Map<String, Pair<String, String>>) : AutoCloseable {
     override fun close() = server.stop(0)
 }
 
+/** The refusal [block] ends in; any other outcome fails the test. */
+suspend fun refusal(block: suspend () -> Unit): CodedException =
+    runCatching { block() }.exceptionOrNull() as? CodedException ?: error("Expected a refusal.")
+
 /** Polls [read] until [done] holds, or fails after [timeoutMs]. */
 suspend fun <T> awaitUntil(timeoutMs: Long = 120_000, read: suspend () -> T, done: (T) -> Boolean): T = withTimeout(timeoutMs) {
     var value = read()

@@ -1,11 +1,11 @@
 package com.altatix.demo.chrome
 
-import app.demo.CodedException
 import app.demo.DemoRecorder
 import app.demo.FfmpegLocator
 import app.demo.Notifier
 import app.demo.Workspace
 import app.demo.awaitUntil
+import app.demo.refusal
 import com.altatix.client.request.ChromeFlowRequest
 import com.altatix.client.request.ChromeStep
 import com.altatix.client.request.ChromeViewport
@@ -70,9 +70,6 @@ fun stillVideo(file: Path): Long {
 class ChromeFlowsTest {
     private fun flows(ws: Workspace, notifier: Notifier = Notifier.create()) =
         ChromeFlows({ ws.home }, { ws.folder }, DemoRecorder()::checkScript, notifier, { FfmpegLocator.findFfmpeg() })
-
-    private suspend fun refusal(block: suspend () -> Unit): CodedException =
-        runCatching { block() }.exceptionOrNull() as? CodedException ?: error("Expected a refusal.")
 
     @Test
     fun `keeps a posted recording with its shots and video, lists, serves and deletes it`() = runBlocking {

@@ -3,6 +3,7 @@ package com.altatix.demo.video
 import app.demo.OptionalTool
 import app.demo.SpeechService
 import app.demo.Workspace
+import app.demo.refusal
 import com.altatix.client.request.VideoDemoCreate
 import com.altatix.client.request.VideoDemoEdit
 import java.nio.file.Files

@@ -3,7 +3,6 @@ package com.altatix.demo.video
 import app.demo.AiClient
 import app.demo.AiScriptReconciler
 import app.demo.CandidateSource
-import app.demo.CodedException
 import app.demo.FfmpegLocator
 import app.demo.ModelScriptWriter
 import app.demo.Notifier
@@ -13,6 +12,7 @@ import app.demo.ScriptWriter
 import app.demo.SpeechService
 import app.demo.Workspace
 import app.demo.awaitUntil
+import app.demo.refusal
 import com.altatix.ai.StandInChatModel
 import com.altatix.client.request.NarratedScript
 import com.altatix.client.request.VideoDemoCreate
@@ -59,9 +59,6 @@ class Studio(
 
     override fun close() = demos.close()
 }
-
-suspend fun refusal(block: suspend () -> Unit): CodedException =
-    runCatching { block() }.exceptionOrNull() as? CodedException ?: error("Expected a refusal.")
 
 class VideoDemosTest {
     @Test
