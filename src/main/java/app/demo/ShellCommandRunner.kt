@@ -7,6 +7,7 @@ import java.nio.file.Path
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.withContext
 
@@ -26,8 +27,8 @@ internal class ShellCommandRunner : CommandRunner {
         val args = if (isWindows) {
             listOf("cmd", "/c", command)
         } else {
-            // The command runs as a background job in its own process group,
-            // so the whole group can be killed when it ends or on a signal.
+            // The command runs as a background job, in its own process group where the shell
+            // gives it one, so the whole group can be killed when it ends or on a signal.
             listOf(
                 "/bin/sh",
                 "-c",
@@ -84,14 +85,17 @@ internal class ShellCommandRunner : CommandRunner {
             }
         } finally {
             // Runs on success, timeout and cancellation alike. The shell gets a polite stop and
-            // its descendants are killed outright. If the shell hasn't exited within 2 seconds, it
+            // its descendants are killed outright; they are read first, as once the shell has gone
+            // they are no longer its descendants. If the shell hasn't exited within 2 seconds, it
             // is killed too.
+            val descendants = process.descendants().toList()
             process.destroy()
-            process.descendants().forEach(ProcessHandle::destroyForcibly)
+            descendants.forEach(ProcessHandle::destroyForcibly)
             process.onExit()
                 .completeOnTimeout(process, 2, TimeUnit.SECONDS)
                 .thenRun { process.destroyForcibly() }
-            withContext(Dispatchers.IO) {
+            // NonCancellable, so the log is deleted even when the job was cancelled.
+            withContext(NonCancellable + Dispatchers.IO) {
                 Files.deleteIfExists(logFile)
             }
         }

@@ -19,6 +19,7 @@ import kotlin.test.assertContains
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 
 class ScriptedDemoTest {
@@ -121,11 +122,14 @@ class ScriptedDemoTest {
     fun `rewords, edits and re-exports a recorded demo`() = runBlocking {
         Workspace().use { ws ->
             DefaultDemoManager({ ws.home }, { ws.folder }).use { demos ->
-                val job = demos.finish(demos.recordDemo(DemoRecordRequest(good)))
+                // The re-exports fill in the test values as the first export does.
+                val shop = good.copy(data = listOf(DemoDatum("shop", value = "Zephyr Mugs")), scenes = good.scenes.map { it.copy(caption = it.caption + " At {{shop}}.") })
+                val job = demos.finish(demos.recordDemo(DemoRecordRequest(shop)))
                 val reworded = demos.finish(demos.submitWording(job.id, DemoWording("New title", scenes = listOf(DemoWording.Scene("list", "All orders", "Each order.")))))
                 assertEquals("New title", reworded.title)
                 assertEquals("All orders", reworded.recording!!.checkpoints.first().title)
                 assertContains(Files.readString(demos.downloadArtifact(job.id, "demo.html")), "Each order.")
+                assertContains(Files.readString(demos.downloadArtifact(job.id, "demo.html")), "About count. At Zephyr Mugs.")
                 val edited = demos.finish(demos.editScene(job.id, "count", DemoSceneEdit(remove = true)))
                 assertEquals(listOf("list"), edited.script!!.scenes.map { it.id })
                 val tagged = demos.finish(demos.updateTags(job.id, listOf("mp4")))
@@ -139,20 +143,31 @@ class ScriptedDemoTest {
     }
 
     @Test
-    fun `stops a running recording, and deletes only finished demos`() = runBlocking {
+    fun `stops a running recording or export, and deletes only finished demos`() = runBlocking {
         Workspace().use { ws ->
-            DefaultDemoManager({ ws.home }, { ws.folder }).use { demos ->
-                val slow = demos.recordDemo(DemoRecordRequest(terminal("wait" to listOf(DemoStep("run", value = "sleep 30")))))
+            val long = DemoRecordRequest(terminal(*(1..12).map { "s$it" to listOf(DemoStep("run", value = "echo $it")) }.toTypedArray()), listOf("html", "mp4"))
+            val exporting = DefaultDemoManager({ ws.home }, { ws.folder }).use { demos ->
+                val slow = demos.recordDemo(DemoRecordRequest(terminal("wait" to listOf(DemoStep("run", value = "sleep 37")))))
                 assertEquals(409, refusal { demos.recordDemo(DemoRecordRequest(good)) }.code)
                 assertEquals(409, refusal { demos.cancelJob(slow.id) }.code)
+                delay(1_000)
                 val stopped = demos.stopJob(slow.id)
                 assertEquals("cancelled", stopped.state)
+                // The command is stopped with its shell, and its log goes with it.
+                assertFalse(ProcessHandle.allProcesses().anyMatch { it.info().commandLine().orElse("").contains("sleep 37") })
                 val dir = ws.home.resolve("demos").resolve(slow.id)
-                assertFalse(Files.exists(dir.resolve("export")))
+                assertEquals(listOf("checkpoints", "recording.json", "script.json"), Files.list(dir).use { it.map { f -> f.fileName.toString() }.sorted().toList() })
                 demos.cancelJob(slow.id)
                 assertFalse(Files.exists(dir))
                 assertEquals(emptyList(), demos.listAllJobs())
+
+                // A stop that kills the encoder ends the job cancelled, not as an export problem.
+                val job = demos.recordDemo(long)
+                awaitUntil(read = { demos.getJob(job.id) }) { it.statusText == "Exporting MP4" }
+                assertEquals("cancelled", demos.stopJob(job.id).state)
+                job.id
             }
+            DefaultDemoManager({ ws.home }, { ws.folder }).use { demos -> assertEquals("cancelled", demos.getJob(exporting).state) }
         }
     }
 

@@ -49,17 +49,21 @@ import javax.imageio.ImageIO
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runInterruptible
+import kotlinx.coroutines.withContext
 
 class DefaultDemoManager(
     private val homeDir: (Path) -> Path,
@@ -188,6 +192,11 @@ class DefaultDemoManager(
                             statusText = "Cancelled",
                             problem = "Cancelled; nothing incomplete is kept as an export.",
                         )
+                    }
+                    // A stop during the exports is kept on the recording, as the recorder keeps a
+                    // stop during the capture, so the demo reads back cancelled.
+                    jobState.jobsById()[id]?.recording?.let { captured ->
+                        withContext(NonCancellable) { RecordingStore.saveRecording(baseDir, captured.copy(status = DemoCaptureStatus.CANCELLED)) }
                     }
                     handle.cancel()
                     throw cancelled
@@ -350,7 +359,9 @@ class DefaultDemoManager(
                     Link.forJob(kept.id, "/api/demo/jobs/${kept.id}/files/demo.html"),
                 ))
                 try {
-                    runExportsJob(kept.id, kept.dir, kept.recording, kept.script, formats, handle)
+                    // script.json keeps the script unfilled; the export gets the test values filled
+                    // in, as the first export did.
+                    runExportsJob(kept.id, kept.dir, kept.recording, kept.script?.let(DemoScriptTemplates::fillScript), formats, handle)
                 } catch (cancelled: CancellationException) {
                     updateJob(kept.id) {
                         it.copy(state = "cancelled", statusText = "Cancelled", problem = "Cancelled; the scenes are kept.")
@@ -630,6 +641,9 @@ class DefaultDemoManager(
                 // export problem.
                 throw cancelled
             } catch (e: Exception) {
+                // A stop can surface as the exception of the killed encoder (a broken pipe), so a
+                // cancelled job rethrows here as well.
+                currentCoroutineContext().ensureActive()
                 problems.add(format.uppercase() + " export failed: " + (e.message ?: e::class.java.simpleName))
             }
         }
