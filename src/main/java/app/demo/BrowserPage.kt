@@ -65,7 +65,7 @@ class BrowserPage(private val page: Page, private val origin: String) {
         locate(target).waitFor(Locator.WaitForOptions().setState(WaitForSelectorState.HIDDEN))
 
     fun waitForText(target: Target, text: String) =
-        locate(target).filter(Locator.FilterOptions().setHasText(text)).first().waitFor()
+        locate(target, first = false).filter(Locator.FilterOptions().setHasText(text)).first().waitFor()
 
     /** Waits until the address's path is [path]. */
     fun waitForRoute(path: String) = page.waitForURL({ url: String -> URI(url).rawPath == path })
@@ -80,7 +80,8 @@ class BrowserPage(private val page: Page, private val origin: String) {
             if (route.request().method() == method) {
                 route.fulfill(Route.FulfillOptions().setStatus(status).setContentType(contentType).setBody(body))
             } else {
-                route.resume()
+                // Handed on to another mock of this path, or to the network when none takes it.
+                route.fallback()
             }
         }
     }
@@ -90,25 +91,26 @@ class BrowserPage(private val page: Page, private val origin: String) {
         locate(target).evaluate("e => { e.style.outline = '3px solid #ffb020'; e.style.outlineOffset = '2px' }")
     }
 
-    /** Takes a screenshot of the viewport into [path], with the boxes of [targets]. */
-    fun capture(path: Path, targets: Map<String, Target>): Captured {
+    /**
+     * Takes a screenshot of the viewport, or of the whole page when [fullPage] is set, into [path],
+     * with the boxes of [targets] where the picture has them.
+     */
+    fun capture(path: Path, targets: Map<String, Target>, fullPage: Boolean = false): Captured {
         val boxes = targets.mapNotNull { (name, target) -> locate(target).boundingBox()?.let { name to it } }.toMap()
-        page.screenshot(Page.ScreenshotOptions().setPath(path))
+        page.screenshot(Page.ScreenshotOptions().setPath(path).setFullPage(fullPage))
         val size = page.viewportSize()!!
         fun number(script: String) = (page.evaluate(script) as Number).toDouble()
-        return Captured(
-            size.width,
-            size.height,
-            number("window.devicePixelRatio"),
-            number("window.scrollX"),
-            number("window.scrollY"),
-            boxes,
-        )
+        val scrollX = number("window.scrollX")
+        val scrollY = number("window.scrollY")
+        // The boxes are in the viewport; the full-page picture starts at the top of the page.
+        if (fullPage) boxes.values.forEach { it.x += scrollX; it.y += scrollY }
+        return Captured(size.width, size.height, number("window.devicePixelRatio"), scrollX, scrollY, boxes)
     }
 
     fun uri(): URI = URI(page.url())
 
-    private fun locate(target: Target): Locator {
+    /** The target's nth match, else its first, or every match when [first] is false. */
+    private fun locate(target: Target, first: Boolean = true): Locator {
         val found = when (target.kind) {
             SelectorKind.ROLE -> page.getByRole(
                 requireNotNull(target.role),
@@ -120,6 +122,6 @@ class BrowserPage(private val page: Page, private val origin: String) {
             SelectorKind.TITLE -> page.getByTitle(target.name, Page.GetByTitleOptions().setExact(target.exact))
             SelectorKind.CSS -> page.locator(target.name)
         }
-        return target.nth?.let(found::nth) ?: found.first()
+        return target.nth?.let(found::nth) ?: if (first) found.first() else found
     }
 }

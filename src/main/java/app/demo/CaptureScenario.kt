@@ -45,7 +45,7 @@ internal class CaptureScenario(
           .resolve("${checkpoint.id}.png")
         // Both times are milliseconds since the runner's start and bracket only the screenshot.
         val startedMs = elapsed(started)
-        val frame = page.capture(screenshot, checkpoint.targets)
+        val frame = page.capture(screenshot, checkpoint.targets, plan.fullPage)
         val endedMs = elapsed(started)
         // Any mismatch with the plan's viewport or scale factor fails the step.
         if (frame.width != plan.viewport.width || frame.height != plan.viewport.height ||

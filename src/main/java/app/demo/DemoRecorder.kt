@@ -156,6 +156,7 @@ class DemoRecorder(
             title = script.title,
             origin = requireNotNull(script.origin),
             session = pathResolver(options.outputPath, requireNotNull(script.origin)),
+            fullPage = fullPage,
             // Only needed when the script has mocks or setup steps.
             prepare = if (script.setup.isEmpty() && script.mocks.isEmpty()) null
                              else ({ applyMocksAndSetup(script, this) }),

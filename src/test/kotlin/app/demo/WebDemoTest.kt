@@ -10,6 +10,7 @@ import com.altatix.automator.run.Viewport
 import com.altatix.demo.DefaultDemoManager
 import java.nio.file.Files
 import java.nio.file.Path
+import javax.imageio.ImageIO
 import kotlin.test.Test
 import kotlin.test.assertContains
 import kotlin.test.assertEquals
@@ -25,8 +26,10 @@ class WebDemoTest {
         <label>Name <input id="name"></label>
         <label>Size <select id="size"><option>Small</option><option>Large</option></select></label>
         <label><input type="checkbox" id="gift"> Gift</label>
-        <button onclick="fetch('/api/total').then(r => r.json()).then(j => { document.getElementById('out').textContent = 'Total ' + j.total + ' for ' + document.getElementById('name').value })">Order</button>
+        <button onclick="fetch('/api/total').then(r => r.json()).then(j => fetch('/api/total', { method: 'POST' }).then(r => r.json()).then(p => { document.getElementById('out').textContent = 'Order total ' + j.total + ' for ' + document.getElementById('name').value + ', ' + p.state }))">Order</button>
         <p id="out"></p>
+        <div style="height: 2400px"></div>
+        <footer>Bottom</footer>
         </body></html>
     """.trimIndent()
 
@@ -34,7 +37,8 @@ class WebDemoTest {
         title = "Ordering",
         surface = "web",
         origin = origin,
-        mocks = listOf(DemoMock("GET", "/api/total", body = """{"total": 42}""")),
+        // Two mocks on one path, told apart by their method.
+        mocks = listOf(DemoMock("GET", "/api/total", body = """{"total": 42}"""), DemoMock("POST", "/api/total", body = """{"state": "placed"}""")),
         setup = listOf(DemoStep("navigate", value = "/shop")),
         scenes = listOf(
             DemoScene(
@@ -49,7 +53,8 @@ class WebDemoTest {
                 "order", "Order it", "The total comes back.", DemoTarget("role", "Order", "button"),
                 listOf(
                     DemoStep("click", DemoTarget("role", "Order", "button")),
-                    DemoStep("text", DemoTarget("text", "Total"), "Total 42 for Ada"),
+                    // The heading and the button match "Order" before the line that has the text.
+                    DemoStep("text", DemoTarget("text", "Order"), "total 42 for Ada, placed"),
                     DemoStep("visible", DemoTarget("role", "Orders", "heading")),
                 ),
             ),
@@ -74,6 +79,13 @@ class WebDemoTest {
                     assertEquals(setOf("demo.html", "demo.mp4", "demo.srt", "poster.png"), job.exports.map { it.name }.toSet())
                     assertTrue(Files.size(demos.exportBundle(job.id, "order")) > 0)
                 }
+                // A full-page recorder pictures the whole page, with the boxes where the picture has them.
+                val bottom = script(app.origin).let { it.copy(scenes = listOf(it.scenes[0].copy(focus = DemoTarget("text", "Bottom")))) }
+                val full = recordOne(ws, bottom, DemoRecorder(fullPage = true))
+                val checkpoint = full.recording!!.checkpoints.single()
+                val picture = ImageIO.read(ws.home.resolve("demos").resolve(full.id).resolve(checkpoint.image.path).toFile())
+                val box = checkpoint.frame.boxes.getValue("focus")
+                assertTrue(box.y > 810 && box.y + box.height <= picture.height / 2.0, "$box in ${picture.height}")
             }
         }
     }

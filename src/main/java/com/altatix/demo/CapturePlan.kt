@@ -14,6 +14,7 @@ public data class CapturePlan(
     public val recordVideo: Boolean = true,
     public val prepare: (BrowserPage.() -> Unit)? = null,
     public val session: Path? = null,
+    public val fullPage: Boolean = false,
 ) {
     init {
         require(title.isNotBlank()) { "Give the demo a title." }
