@@ -22,7 +22,14 @@ object DemoPageExporter {
         title.lowercase().replace(Regex("[^a-z0-9]+"), "-").trim('-').take(60).ifEmpty { "demo" }
 
     fun renderHtml(response: VideoDemoResponse, videoFileName: String): String {
-        val scenes = response.scenes.map { mapOf("id" to it.id, "line" to it.voice, "atMs" to it.atMs, "untilMs" to it.untilMs) }
+        // The page plays the take itself, not the edited timeline, so a line shows from its scene's
+        // first part of the take to the end of its last; a hold shows no more of the take.
+        val parts = response.timeline?.segments.orEmpty().filter { !it.hold }.groupBy { it.scene }
+        val scenes = response.scenes.map { scene ->
+            val own = parts[scene.id].orEmpty()
+            val atMs = own.minOfOrNull { it.fromMs } ?: 0
+            mapOf("id" to scene.id, "line" to scene.voice, "atMs" to atMs, "untilMs" to (own.maxOfOrNull { it.fromMs + it.lengthMs } ?: 0))
+        }
         val data = HtmlExporter.escapeScript(Json.write(scenes))
         val title = HtmlExporter.escapeHtml(response.title)
         return """

@@ -28,8 +28,13 @@ class SpeechService(private val dir: Path, private val engine: String = "espeak-
         }.getOrDefault(emptySet())
     }
 
-    /** The voice when the engine has one of that name, or null. */
-    fun findVoice(name: String): String? = name.takeIf { it.trim().lowercase() in voices }
+    /**
+     * The voice when the engine lists one of that name and takes it with -v, or null. The VoiceName
+     * column shows spaces as underscores, a form that -v does not take.
+     */
+    fun findVoice(name: String): String? = name.takeIf {
+        it.trim().lowercase() in voices && runCatching { run(listOf(engine, "-q", "-v", it, ""), null) }.isSuccess
+    }
 
     /** The line as read before in this voice, or null when it has not been read yet. */
     fun find(voice: String, text: String): Speech? {

@@ -13,6 +13,7 @@ import com.altatix.client.response.TimelineSegment
 import com.altatix.client.response.VideoDemoMark
 import com.altatix.client.response.VideoDemoResponse
 import com.altatix.client.response.VideoDemoScene
+import com.altatix.client.response.VideoDemoTimeline
 import com.altatix.demo.video.DemoShape
 import com.altatix.demo.video.render.Overlays
 import com.altatix.demo.video.render.Placed
@@ -201,9 +202,16 @@ class NarrationRulesTest {
         Workspace().use { ws ->
             val response = VideoDemoResponse(
                 "d", "Orders <1>", createdAt = 0, updatedAt = 0,
-                scenes = listOf(VideoDemoScene("s1", voice = "Open </script> it", atMs = 0, untilMs = 900)),
+                scenes = listOf(VideoDemoScene("s1", voice = "Open </script> it", atMs = 0, untilMs = 900), VideoDemoScene("s2", voice = "Save", atMs = 900, untilMs = 2000)),
+                // s1 is held for its voice; the page plays the take, so the hold adds nothing to its part.
+                timeline = VideoDemoTimeline(2000, listOf(
+                    TimelineSegment("s1", 0, 300, 0, false, 0, 9, 0),
+                    TimelineSegment("s1", 300, 600, 267, true, 9, 18, 8),
+                    TimelineSegment("s2", 900, 1100, 300, false, 27, 33, 9),
+                )),
             )
             val html = DemoPageExporter.renderHtml(response, "video.webm")
+            assertContains(html, """"atMs":0,"untilMs":300},{"id":"s2","line":"Save","atMs":300,"untilMs":1400}""")
             assertContains(html, "<title>Orders &lt;1&gt;</title>")
             assertContains(html, "Open \\u003c/script\\u003e it")
             assertEquals("video.webm", DemoPageExporter.videoFileName(ws.root.resolve("take.webm")))

@@ -33,7 +33,10 @@ class NarrationTest {
         Workspace().use { ws ->
             Studio(ws, ai = true, speech = ws.speech(), check = transcriber).use { studio ->
                 val demo = studio.settled(studio.demos.create(VideoDemoCreate(recording = studio.recording())).id)
-                assertEquals(400, refusal { studio.demos.editDemo(demo.id, VideoDemoEdit(voice = "no-such-voice")) }.code)
+                // espeak-ng lists "English_(Great_Britain)" by that name but does not take it with -v.
+                for (voice in listOf("no-such-voice", "English_(Great_Britain)")) {
+                    assertEquals(400, refusal { studio.demos.editDemo(demo.id, VideoDemoEdit(voice = voice)) }.code)
+                }
                 studio.demos.editDemo(demo.id, VideoDemoEdit(voice = "en"))
                 val voiced = studio.settled(demo.id)
                 for (scene in voiced.scenes) {
