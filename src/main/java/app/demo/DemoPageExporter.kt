@@ -28,7 +28,8 @@ object DemoPageExporter {
         val scenes = response.scenes.map { scene ->
             val own = parts[scene.id].orEmpty()
             val atMs = own.minOfOrNull { it.fromMs } ?: 0
-            mapOf("id" to scene.id, "line" to scene.voice, "atMs" to atMs, "untilMs" to (own.maxOfOrNull { it.fromMs + it.lengthMs } ?: 0))
+            val untilMs = own.maxOfOrNull { it.fromMs + it.lengthMs } ?: 0
+            mapOf("id" to scene.id, "line" to scene.voice, "atMs" to atMs, "untilMs" to untilMs)
         }
         val data = HtmlExporter.escapeScript(Json.write(scenes))
         val title = HtmlExporter.escapeHtml(response.title)
