@@ -64,16 +64,19 @@ class AiScriptReconciler(private val aiClient: AiClient) : ReconcilerModel {
 
     private fun buildContent(input: Reconciling): List<Content> {
         val parts = mutableListOf<Content>()
-        parts.add(TextContent.from(describeDemo(input)))
+        // A differing scene whose picture cannot be read is described as having none, so the model
+        // writes it from its steps.
+        val unread = mutableSetOf<ReconcilingScene>()
         for (scene in input.scenes) {
             parts.add(TextContent.from(describeScene(scene)))
             // Pictures go only with differing scenes; the others are context.
             if (scene.differs) {
                 val picture = scene.picture
                 val image = picture?.let(::encodePicture)
-                if (image != null) parts.add(ImageContent.from(image, "image/jpeg"))
+                if (image != null) parts.add(ImageContent.from(image, "image/jpeg")) else if (picture != null) unread += scene
             }
         }
+        parts.add(0, TextContent.from(describeDemo(input.copy(scenes = input.scenes.map { if (it in unread) it.copy(picture = null) else it }))))
         if (input.scenes.isEmpty()) parts.add(TextContent.from(describeLooseSteps(input)))
         return parts
     }
@@ -99,7 +102,7 @@ class AiScriptReconciler(private val aiClient: AiClient) : ReconcilerModel {
             val bytes = ByteArrayOutputStream()
             ImageIO.write(target, "jpg", bytes)
             Base64.getEncoder().encodeToString(bytes.toByteArray())
-        } catch (e: Throwable) { null }
+        } catch (e: Exception) { null }
     }
 
     companion object {

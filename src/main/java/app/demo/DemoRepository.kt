@@ -110,9 +110,9 @@ class DemoRepository(
     /** Resolves an export file by its canonical name, or null when it is unknown or missing. */
     fun getExportFile(root: Path, id: String, name: String): Path? {
         val file = resolveNarratedDir(root).resolve(id).resolve("export").resolve(name)
-        // Only the names in exportFileNames are served, such as demo.mp4; any other name returns
-        // null.
-        return file.takeIf { name in exportFileNames && file.isRegularFile() }
+        // Only the names in exportFileNames are served, such as demo.mp4, and only for a well-formed
+        // id, so the path stays inside the demo's folder; anything else returns null.
+        return file.takeIf { demoIdPattern.matches(id) && name in exportFileNames && file.isRegularFile() }
     }
 
     private fun readDemo(root: Path, id: String): DemoFile {

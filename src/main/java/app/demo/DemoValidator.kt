@@ -113,9 +113,11 @@ class DemoValidator(surfaces: List<ScriptRunner>) {
         need.name.isBlank() || need.name.length > MaxNeedName ->
             "A need has a short name, such as \"Postgres\" or \"API server\"."
         need.command.isBlank() || need.command.length > MaxValue -> "${need.name}: give the command that starts it."
-        // Rejects an absolute folder or any ".." part, splitting on both slash kinds: "web/api"
-        // passes, while "web/../.." and "/srv" fail.
-        need.cwd.startsWith("/") || need.cwd.split('/', '\\').any { it == ".." } ->
+        // Rejects an absolute folder in either slash kind or with a drive letter, or any ".." part,
+        // splitting on both slash kinds: "web/api" passes, while "web/../..", "/srv", "\\srv" and
+        // "C:\\srv" fail.
+        need.cwd.startsWith("/") || need.cwd.startsWith("\\") || Regex("^[A-Za-z]:").containsMatchIn(need.cwd) ||
+            need.cwd.split('/', '\\').any { it == ".." } ->
             "${need.name}: its folder must be inside the open folder."
         else -> AddressValidator.validateUrl(need.ready)?.let { "${need.name}: $it" }
     }

@@ -114,7 +114,7 @@ class DevServerScanner(
                 }
             }
 
-            fileName.startsWith("application.") || fileName == "application.conf" -> {
+            fileName.matches(Regex("application\\.(ya?ml|properties|conf)")) -> {
                 val port = findMatch(content, """(?:server\.port|port)\s*[:=]\s*(\d{2,5})""".toRegex())
                 port?.let {
                     listOf(

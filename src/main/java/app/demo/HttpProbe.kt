@@ -5,6 +5,7 @@ import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.time.Duration
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.future.await
 
 object HttpProbe {
@@ -30,6 +31,9 @@ object HttpProbe {
             .build()
         noRedirectClient.sendAsync(request, HttpResponse.BodyHandlers.discarding()).await()
         true
+    } catch (e: CancellationException) {
+        // A cancelled caller stops here instead of going on as if nothing answered.
+        throw e
     } catch (e: Throwable) {
         false
     }
@@ -44,6 +48,9 @@ object HttpProbe {
         // Checked after redirects are followed; "text/html; charset=utf-8" also passes.
         response.statusCode() in 200..299 &&
             response.headers().firstValue("content-type").orElse("").contains("text/html", ignoreCase = true)
+    } catch (e: CancellationException) {
+        // A cancelled caller stops here instead of going on as if nothing answered.
+        throw e
     } catch (e: Throwable) {
         false
     }

@@ -45,7 +45,7 @@ internal class ShellCommandRunner : CommandRunner {
                 """.trimIndent() + "\n",
             )
         }
-        val process = withContext(Dispatchers.IO) {
+        val process = try { withContext(Dispatchers.IO) {
             ProcessBuilder(args)
                 .directory(workDir.toFile())
                 // Output and errors go to the log file; input comes from the null device.
@@ -69,6 +69,10 @@ internal class ShellCommandRunner : CommandRunner {
                     )
                 }
                 .start()
+        } } catch (e: Throwable) {
+            // A command that cannot start, such as one in a missing folder, leaves no log behind.
+            withContext(NonCancellable + Dispatchers.IO) { Files.deleteIfExists(logFile) }
+            throw e
         }
         return try {
             val finished = runInterruptible(Dispatchers.IO) {

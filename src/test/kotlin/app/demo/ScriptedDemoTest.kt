@@ -178,6 +178,7 @@ class ScriptedDemoTest {
                 DefaultDemoManager({ ws.home }, { ws.folder }).use { demos ->
                     val (up, down) = demos.checkNeeds(listOf(DemoNeed("API", "make api", ready = app.origin), DemoNeed("DB", "make db", ready = "tcp://localhost:1")))
                     assertEquals("ready", up.state)
+                    for (cwd in listOf("\\srv", "C:\\srv")) assertEquals(400, refusal { demos.checkNeed(DemoNeed("API", "make api", cwd, app.origin)) }.code)
                     assertEquals("failed" to "Nothing can start DB here; run it yourself, then check again.", down.state to down.problem)
                     assertEquals("ready", demos.getAppStatus(app.origin).state)
                     assertEquals("down", demos.getAppStatus("http://localhost:1").state)

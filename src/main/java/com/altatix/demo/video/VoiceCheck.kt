@@ -31,8 +31,10 @@ internal class VoiceCheck(
         try {
             // Repeats as long as a new pass has been requested meanwhile.
             while (once.getAndSet(false)) {
-                // A demo that cannot be read ends the passes.
-                val current = runCatching { demos.demoStore.getDemo(path, demoId) }.getOrNull() ?: break
+                // A demo that cannot be read ends the passes; a cancellation still ends the read as
+                // cancelled, not as done.
+                val current = runCatching { demos.demoStore.getDemo(path, demoId) }
+                    .onFailure { if (it is CancellationException) throw it }.getOrNull() ?: break
 
                 // Without a voice there is nothing to read with.
                 val voice = current.voice ?: break

@@ -62,7 +62,7 @@ class TerminalScreen(
             }
             g.font = Font("SansSerif", Font.PLAIN, 14)
             g.color = dim
-            val titleWidth = g.fontMetrics.stringWidth(title)
+            val titleWidth = g.fontMetrics.stringWidth(title.take(120))
             g.drawString(title.take(120), (width - titleWidth) / 2, 23)
 
             g.font = Font("Monospaced", Font.PLAIN, 15)
