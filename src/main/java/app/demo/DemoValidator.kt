@@ -116,8 +116,7 @@ class DemoValidator(surfaces: List<ScriptRunner>) {
         // Rejects an absolute folder in either slash kind or with a drive letter, or any ".." part,
         // splitting on both slash kinds: "web/api" passes, while "web/../..", "/srv", "\\srv" and
         // "C:\\srv" fail.
-        need.cwd.startsWith("/") || need.cwd.startsWith("\\") || Regex("^[A-Za-z]:").containsMatchIn(need.cwd) ||
-            need.cwd.split('/', '\\').any { it == ".." } ->
+        absoluteFolderPattern.containsMatchIn(need.cwd) || need.cwd.split('/', '\\').any { it == ".." } ->
             "${need.name}: its folder must be inside the open folder."
         else -> AddressValidator.validateUrl(need.ready)?.let { "${need.name}: $it" }
     }
@@ -164,6 +163,8 @@ class DemoValidator(surfaces: List<ScriptRunner>) {
          * characters.
          */
         private val sceneIdPattern = Regex("[a-z][a-z0-9-]{0,63}")
+        /** A folder that starts at a root: either slash kind, or a drive letter such as "C:". */
+        private val absoluteFolderPattern = Regex("""^([/\\]|[A-Za-z]:)""")
 
         /** What a target can be found by. */
         private val TargetAttributes = setOf("role", "label", "text", "placeholder", "title")

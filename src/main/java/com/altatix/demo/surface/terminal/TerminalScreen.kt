@@ -62,8 +62,9 @@ class TerminalScreen(
             }
             g.font = Font("SansSerif", Font.PLAIN, 14)
             g.color = dim
-            val titleWidth = g.fontMetrics.stringWidth(title.take(120))
-            g.drawString(title.take(120), (width - titleWidth) / 2, 23)
+            val shownTitle = title.take(120)
+            val titleWidth = g.fontMetrics.stringWidth(shownTitle)
+            g.drawString(shownTitle, (width - titleWidth) / 2, 23)
 
             g.font = Font("Monospaced", Font.PLAIN, 15)
             val fm = g.fontMetrics
