@@ -31,22 +31,22 @@ class AiScriptReconciler(private val aiClient: AiClient) : ReconcilerModel {
 
     override val available: Boolean get() = aiClient.status().available
 
-    override suspend fun reconcile(input: Reconciling): List<Reconciled> {
+    override suspend fun reconcile(reconciling: Reconciling): List<Reconciled> {
         if (!available) throw AiException("AI_OFF", "AI is off. Choose a model provider in the app's AI settings.")
         // A provider that cannot take pictures is asked again without them,
         // but only when there were pictures in the first request.
         val reply = try {
-            askModel(input)
+            askModel(reconciling)
         } catch (cause: AiException) {
-            val hadPictures = input.scenes.any { it.picture != null }
+            val hadPictures = reconciling.scenes.any { it.picture != null }
             // The request is retried at most once, and only for this code; any other failure
             // propagates unchanged.
             if (cause.code != "AI_MEDIA_UNSUPPORTED" || !hadPictures) throw cause
             // With pictures removed, describeDemo lists those scenes as having no picture, so the
             // retry also tells the model to write them from their steps.
-            askModel(input.copy(scenes = input.scenes.map { it.copy(picture = null) }))
+            askModel(reconciling.copy(scenes = reconciling.scenes.map { it.copy(picture = null) }))
         }
-        return parseScenes(reply, input)
+        return parseScenes(reply, reconciling)
             ?: throw CodedException(502, "The model's answer did not cover what was recorded. Try again.")
     }
 

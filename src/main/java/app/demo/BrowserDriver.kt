@@ -76,7 +76,6 @@ class BrowserDriver {
             throw LaunchException("Chrome could not start: ${failure.message?.lineSequence()?.firstOrNull().orEmpty()}")
         }
         thread.scheduleWithFixedDelay({ runCatching { page?.takeIf { !it.isClosed }?.waitForTimeout(1.0) } }, 200, 200, TimeUnit.MILLISECONDS)
-        Unit
     }
 
     /** Writes the browser's storage state into [file]. */

@@ -30,7 +30,7 @@ class BrowserManager(
     private val mutex = Mutex()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
-    private val originLock = OriginHelper()
+    private val originHelper = OriginHelper()
 
     private var activeSession: BrowserSession? = null
 
@@ -38,26 +38,23 @@ class BrowserManager(
         val driver: BrowserDriver,
         val path: Path,
         val job: Job,
-        private val url: String,
+        val origin: String,
     ) {
         @Volatile
         var isActive: Boolean = true
-
-        val url2: String
-            get() = url
     }
 
     fun resolvePath(path: Path, url: String): Path =
-        PathResolver.resolve(pathMapper(path), originLock.toOrigin(url))
+        PathResolver.resolve(pathMapper(path), originHelper.toOrigin(url))
 
     fun currentUrl(): String? {
         val session = activeSession?.takeIf { it.driver.isRunning } ?: return null
         val url = session.driver.pageState.value.url
         // Falls back to the origin stored at launch when the page URL cannot be parsed or fails
         // validation.
-        return runCatching { originLock.toOrigin(url) }.getOrNull()
+        return runCatching { originHelper.toOrigin(url) }.getOrNull()
             ?.takeIf { AddressValidator.validateUrl(it) == null }
-            ?: session.url2
+            ?: session.origin
     }
 
     fun capturedTokens(): List<CapturedToken> = activeSession?.takeIf { it.driver.isRunning }?.driver?.capturedTokens() ?: emptyList()
@@ -84,9 +81,9 @@ class BrowserManager(
         runInterruptible(Dispatchers.IO) { targetFile.deleteFile() }
     }
 
-    suspend fun openPage(url: String, viewport: Viewport, deviceScaleFactor: Double): BrowserSession = mutex.withLock { urlOpenAsPageMutex (url, viewport, deviceScaleFactor) }
+    suspend fun openPage(url: String, viewport: Viewport, deviceScaleFactor: Double): BrowserSession = mutex.withLock { openPageLocked(url, viewport, deviceScaleFactor) }
 
-    private suspend fun urlOpenAsPageMutex(url: String, viewport: Viewport, deviceScaleFactor: Double): BrowserSession {
+    private suspend fun openPageLocked(url: String, viewport: Viewport, deviceScaleFactor: Double): BrowserSession {
         val addressError = AddressValidator.validateUrl(url)
             ?: "\"$url\" must start with http:// or https://.".takeIf { !url.startsWith("http") }
         if (addressError != null) throw CodedException(400, addressError)
@@ -96,7 +93,7 @@ class BrowserManager(
         // Reuse needs an idle, running session whose driver is reusable or whose stored origin
         // matches the new URL's origin.
         if (existing != null && !existing.isActive && existing.driver.isRunning &&
-            (existing.driver.isReusable || existing.url2 == originLock.toOrigin(url))
+            (existing.driver.isReusable || existing.origin == originHelper.toOrigin(url))
         ) {
             existing.isActive = true
             existing.driver.setViewport(viewport)
@@ -122,10 +119,10 @@ class BrowserManager(
                 clampedDeviceScaleFactor = deviceScaleFactor.coerceIn(1.0, 2.0),
                 profileDir = path,
             )
-        } catch (f: LaunchException) {
+        } catch (failure: LaunchException) {
             // The driver is closed before rethrowing so a failed start does not leave it open.
             driver.close()
-            throw CodedException(503, f.message ?: "Chrome could not start.")
+            throw CodedException(503, failure.message ?: "Chrome could not start.")
         }
         // Saves the page state shortly after each finished navigation
         val job = scope.launch {
@@ -143,7 +140,7 @@ class BrowserManager(
                     }
                 }
         }
-        return BrowserSession(driver, path, job, originLock.toOrigin(url)).also { activeSession = it }
+        return BrowserSession(driver, path, job, originHelper.toOrigin(url)).also { activeSession = it }
     }
 
     suspend fun closeSession(session: BrowserSession) = mutex.withLock {

@@ -126,7 +126,7 @@ class DemoRecorder(
             capture(script.copy(origin = target.name), options)
         } finally {
             // Shutdown must finish even if capture was cancelled.
-            withContext(NonCancellable) { runCatching { target.body() } }
+            withContext(NonCancellable) { runCatching { target.stop() } }
         }
     }
 

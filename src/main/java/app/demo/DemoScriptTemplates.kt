@@ -118,14 +118,14 @@ internal object DemoScriptTemplates {
   fun fillScript(script: DemoScript): DemoScript {
     // If two test values share a name, the last one wins.
     val values = script.data.associate { it.name to it.value }
-    fun file(items: List<DemoStep>) = items.map { step -> step.fill(values) }
+    fun fillSteps(items: List<DemoStep>) = items.map { step -> step.fill(values) }
     return script.copy(
-      setup = file(script.setup),
+      setup = fillSteps(script.setup),
       scenes = script.scenes.map { scene ->
         scene.copy(
           caption = scene.caption.fill(values),
           focus = scene.focus?.let { it.copy(name = it.name.fill(values)) },
-          steps = file(scene.steps),
+          steps = fillSteps(scene.steps),
         )
       },
       mocks = script.mocks.map { it.copy(body = it.body.fill(values, json = "json" in it.contentType)) },

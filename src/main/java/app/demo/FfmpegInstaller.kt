@@ -18,8 +18,7 @@ internal class FfmpegInstaller(
     }
 
     suspend fun getStatus(): FfmpegStatusResponse = runInterruptible(Dispatchers.IO) {
-        val locator = FfmpegLocator
-        val machine = locator.findFfmpeg()
+        val machine = FfmpegLocator.findFfmpeg()
         // A machine copy wins even when a downloaded one also exists, and no version is reported
         // for it.
         if (machine != null) return@runInterruptible FfmpegStatusResponse(installed = true, source = "machine")

@@ -43,8 +43,7 @@ class FrameRenderer(private val timeline: DemoTimeline, private val dir: Path) {
 
     /** The shared BGR buffer of the last rendered frame. Valid until the next [render]. */
     fun render(timeMs: Long): ByteArray {
-        val (scene, at) = timeline.at(timeMs)
-        val time = at.toLong()
+        val (scene, time) = timeline.at(timeMs)
         val view = if (scene.kind == "frame") Camera.viewFor(scene, time) else null
         // The canvas still holds the last picture, so an equal scene id and camera view skip
         // redrawing entirely.
@@ -165,10 +164,10 @@ class FrameRenderer(private val timeline: DemoTimeline, private val dir: Path) {
         // The wrap width leaves room for both side pads (2 × 0.9 font size).
         val lines = wrapText(g, caption, font, width * 0.86 - font.size * 1.8)
         val pad = font.size * 0.9
-        val v = font.size * 0.45
+        val vPad = font.size * 0.45
         // The caption is not blank, so lines is non-empty and maxOf cannot throw.
         val boxWidth = lines.maxOf { metrics.stringWidth(it) } + pad * 2
-        val boxHeight = lines.size * metrics.height + v * 2
+        val boxHeight = lines.size * metrics.height + vPad * 2
         val x = (width - boxWidth) / 2
         val y = height * 0.95 - boxHeight
         g.color = Color(10, 12, 18, 214)
@@ -179,7 +178,7 @@ class FrameRenderer(private val timeline: DemoTimeline, private val dir: Path) {
             g.drawString(
                 line,
                 ((width - metrics.stringWidth(line)) / 2).toFloat(),
-                (y + v + i * metrics.height + metrics.ascent).toFloat(),
+                (y + vPad + i * metrics.height + metrics.ascent).toFloat(),
             )
         }
     }

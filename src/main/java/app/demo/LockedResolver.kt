@@ -7,7 +7,7 @@ import kotlinx.coroutines.sync.withLock
 /**
  * Wraps a [Prober] so only one run touches the probe at a time.
  *
- * [predicate] is what "the app is reachable" means. When it accepts the query, the delegate is not asked and the query
+ * [predicate] is what "the app is reachable" means. When it accepts the url, the delegate is not asked and the url
  * itself is the answer.
  */
 class LockedResolver(
@@ -21,31 +21,31 @@ class LockedResolver(
     private val lock = Mutex()
 
     override suspend fun probe(
-        query: String,
-        file: Path,
-        onEvent: (String) -> Unit,
+        url: String,
+        path: Path,
+        onLine: (String) -> Unit,
     ): ProbeTarget? = lock.withLock {
         // The predicate runs while the lock is held, so a slow reachability check delays every
         // other caller.
-        if (predicate(query)) {
-            return@withLock ProbeTarget(query, noop)
+        if (predicate(url)) {
+            return@withLock ProbeTarget(url, noop)
         }
-        val found = delegate.probe(query, file, onEvent)
+        val found = delegate.probe(url, path, onLine)
         // Only the delegate's name is kept. Its action is swapped for noop, so nothing from the
         // delegate runs through the returned target.
         found?.let { ProbeTarget(it.name, noop) }
     }
 
     override suspend fun probe(
-        namespace: String,
-        query: String,
-        file: Path,
-        onEvent: (String) -> Unit,
+        name: String,
+        url: String,
+        path: Path,
+        onLine: (String) -> Unit,
     ): ProbeTarget? = lock.withLock {
-        if (predicate(query)) {
-            return@withLock ProbeTarget(query, noop)
+        if (predicate(url)) {
+            return@withLock ProbeTarget(url, noop)
         }
-        val found = delegate.probe(namespace, query, file, onEvent)
+        val found = delegate.probe(name, url, path, onLine)
         found?.let { ProbeTarget(it.name, noop) }
     }
 

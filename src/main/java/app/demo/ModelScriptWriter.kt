@@ -76,7 +76,7 @@ class ModelScriptWriter(
       writing.current?.let {
         message.append('\n')
         message.append("The script as it is now:").append('\n')
-        message.append(com.altatix.client.Json.write(it)).append('\n')
+        message.append(Json.write(it)).append('\n')
         message.append('\n')
         // A missing or blank note still asks for a revision, as "improve it".
         val note = writing.note?.trim().orEmpty().ifEmpty { "improve it" }

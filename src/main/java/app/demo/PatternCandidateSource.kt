@@ -5,15 +5,15 @@ import com.altatix.client.response.DemoCandidate
 /**
  * A source whose route is derived from the path of the file itself.
  *
- * Without a [nameRegex] each matching file yields one candidate; with it, every match in the
+ * Without a [methodRegex] each matching file yields one candidate; with it, every match in the
  * file's content yields one, carrying the regex's first group.
  */
 class PatternCandidateSource(
     val framework: String,
     private val surface: String,
-    private val method: String,
+    private val kind: String,
     private val pattern: Regex,
-    private val nameRegex: Regex? = null
+    private val methodRegex: Regex? = null
 ) : CandidateLookup {
 
     override fun isSupported(path: String): Boolean = pattern.containsMatchIn(path)
@@ -31,11 +31,11 @@ class PatternCandidateSource(
         if (segments.any { it.startsWith("_") }) return emptyList()
         val route = "/" + segments.joinToString("/")
 
-        if (nameRegex == null) {
+        if (methodRegex == null) {
             return listOf(
                 DemoCandidate(
                     surface,
-                    method,
+                    kind,
                     route,
                     path,
                     1,
@@ -44,12 +44,12 @@ class PatternCandidateSource(
             )
         }
 
-        // Every match shares the route. [nameRegex] needs at least one group, or groupValues[1]
+        // Every match shares the route. [methodRegex] needs at least one group, or groupValues[1]
         // throws and the scan drops this file.
-        return nameRegex.findAll(content).map { match ->
+        return methodRegex.findAll(content).map { match ->
             DemoCandidate(
                 surface,
-                method,
+                kind,
                 route,
                 path,
                 lineNumberAt(content, match.range.first),

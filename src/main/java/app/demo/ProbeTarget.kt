@@ -1,6 +1,6 @@
 package app.demo
 
 /**
- * body is only stored here; when it runs is up to the caller.
+ * stop is only stored here; when it runs is up to the caller.
  */
-class ProbeTarget(val name: String, val body: suspend () -> Unit)
+class ProbeTarget(val name: String, val stop: suspend () -> Unit)

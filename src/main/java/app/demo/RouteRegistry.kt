@@ -1,8 +1,5 @@
 package app.demo
 
-import kotlin.text.Regex
-import kotlin.text.RegexOption
-
 /** Known route and screen sources, by framework. */
 object RouteRegistry {
     /**
@@ -15,7 +12,7 @@ object RouteRegistry {
     private val JVM_EXT = Regex("""\.(kt|java)$""")
 
     /**
-     * In entries that set pathGroup = 2 and verbGroup = 1, the regex captures the HTTP verb in
+     * In entries that set pathGroup = 2 and methodGroup = 1, the regex captures the HTTP verb in
      * group 1 and the path in group 2. In the other entries, group 1 holds the path or screen
      * name.
      */
@@ -38,23 +35,23 @@ object RouteRegistry {
         ),
         PatternCandidateSource(
             framework = "Next.js app router",
-            surface = "web", method = "page",
+            surface = "web", kind = "page",
             pattern = Regex("""(?:^|/)app((?:/[^/]+)*)/page\.(?:tsx|jsx|ts|js|mdx)$"""),
         ),
         PatternCandidateSource(
             framework = "pages folder (Next.js, or page components)",
-            surface = "web", method = "page",
+            surface = "web", kind = "page",
             // Skips pages/api, which is matched as API routes below.
             pattern = Regex("""(?:^|/)pages((?:/(?!api/)[^/]+)*?)(?:/index)?\.(?:tsx|jsx|ts|js)$"""),
         ),
         PatternCandidateSource(
             framework = "SvelteKit",
-            surface = "web", method = "page",
+            surface = "web", kind = "page",
             pattern = Regex("""(?:^|/)src/routes((?:/[^/]+)*)/\+page\.svelte$"""),
         ),
         PatternCandidateSource(
             framework = "Nuxt",
-            surface = "web", method = "page",
+            surface = "web", kind = "page",
             pattern = Regex("""(?:^|/)pages((?:/[^/]+)*?)(?:/index)?\.vue$"""),
         ),
         RouteCandidateSource(
@@ -64,15 +61,15 @@ object RouteRegistry {
         ),
         PatternCandidateSource(
             framework = "Next.js route handler",
-            surface = "terminal", method = "endpoint",
+            surface = "terminal", kind = "endpoint",
             pattern = Regex("""(?:^|/)app((?:/[^/]+)*)/route\.(?:ts|js)$"""),
-            nameRegex = Regex("""export\s+(?:async\s+)?(?:function|const)\s+(GET|POST|PUT|DELETE|PATCH)\b"""),
+            methodRegex = Regex("""export\s+(?:async\s+)?(?:function|const)\s+(GET|POST|PUT|DELETE|PATCH)\b"""),
         ),
         PatternCandidateSource(
             framework = "Next.js API route",
-            surface = "terminal", method = "endpoint",
+            surface = "terminal", kind = "endpoint",
             pattern = Regex("""(?:^|/)pages(/api(?:/[^/]+)*?)(?:/index)?\.(?:ts|js)$"""),
-            nameRegex = Regex("""req\.method\s*===?\s*["'](GET|POST|PUT|DELETE|PATCH)["']"""),
+            methodRegex = Regex("""req\.method\s*===?\s*["'](GET|POST|PUT|DELETE|PATCH)["']"""),
         ),
         RouteCandidateSource(
             framework = "Ktor",

@@ -38,12 +38,12 @@ object StepCatalog {
      * Matching on by is case-sensitive. A role target with no role fails in requireNotNull before
      * the role name is looked up.
      */
-    fun toTarget(step: DemoTarget): Target = when (step.by) {
-        "role" -> Target(SelectorKind.ROLE, step.name, requireRole(requireNotNull(step.role)), step.exact)
-        "label" -> Target(SelectorKind.LABEL, step.name, exact = step.exact)
-        "text" -> Target(SelectorKind.TEXT, step.name, exact = step.exact)
-        "placeholder" -> Target(SelectorKind.PLACEHOLDER, step.name, exact = step.exact)
-        "title" -> Target(SelectorKind.TITLE, step.name, exact = step.exact)
+    fun toTarget(target: DemoTarget): Target = when (target.by) {
+        "role" -> Target(SelectorKind.ROLE, target.name, requireRole(requireNotNull(target.role)), target.exact)
+        "label" -> Target(SelectorKind.LABEL, target.name, exact = target.exact)
+        "text" -> Target(SelectorKind.TEXT, target.name, exact = target.exact)
+        "placeholder" -> Target(SelectorKind.PLACEHOLDER, target.name, exact = target.exact)
+        "title" -> Target(SelectorKind.TITLE, target.name, exact = target.exact)
         else -> throw IllegalArgumentException("A target is found by role, label, text, placeholder or title.")
     }
 

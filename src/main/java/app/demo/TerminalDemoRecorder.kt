@@ -53,10 +53,10 @@ class TerminalDemoRecorder(
         val checkpoints = mutableListOf<DemoCheckpoint>()
         val lastOutput = mutableListOf<TerminalScreen.Line>()
         val screen = TerminalScreen()
-        var lastElement = ""
+        var lastCommandOutput = ""
         // The status stays FAILED unless the whole timed block completes.
         var status = DemoCaptureStatus.FAILED
-        var message: String? = null
+        var message: String?
         try {
             // The folder is created before the timer starts, so that time does not count toward
             // durationMs.
@@ -68,14 +68,14 @@ class TerminalDemoRecorder(
                 for (step in script.setup) {
                     // Setup steps pass a sink that ignores output, so their output never appears
                     // in a checkpoint.
-                    lastElement = runStep(step, lastElement, options) { _, _ -> }
+                    lastCommandOutput = runStep(step, lastCommandOutput, options) { _, _ -> }
                 }
                 for ((sceneIndex, scene) in script.scenes.withIndex()) {
                     options.listener("Scene ${sceneIndex + 1} of ${script.scenes.size}: ${scene.title}")
                     // Lines from earlier scenes are no longer current.
                     lastOutput.replaceAll { it.copy(current = false) }
                     for (step in scene.steps) {
-                        lastElement = runStep(step, lastElement, options) { command, result ->
+                        lastCommandOutput = runStep(step, lastCommandOutput, options) { command, result ->
                             lastOutput.add(TerminalScreen.Line(command, command = true, current = true))
                             // trimEnd drops the trailing newline so no empty last line is added.
                             // Each command keeps at most its last 400 lines.
@@ -148,7 +148,7 @@ class TerminalDemoRecorder(
 
     private suspend fun runStep(
         step: DemoStep,
-        lastElement: String,
+        lastCommandOutput: String,
         options: RecordingOptions,
         sink: (command: String, output: String) -> Unit,
     ): String {
@@ -164,14 +164,14 @@ class TerminalDemoRecorder(
                     val last = output.output.trim().lines().lastOrNull().orEmpty()
                     fail("\"${value.take(80)}\" exited with ${output.exitCode}: ${last.take(160)}")
                 }
-                // The full output becomes lastElement, which a following "expect" checks.
+                // The full output becomes lastCommandOutput, which a following "expect" checks.
                 output.output
             }
             "expect" -> {
-                if (!lastElement.contains(value)) fail("The output did not contain \"${value.take(80)}\".")
+                if (!lastCommandOutput.contains(value)) fail("The output did not contain \"${value.take(80)}\".")
                 // The output is passed on unchanged, so consecutive expects check the same
                 // command's output.
-                lastElement
+                lastCommandOutput
             }
             else -> fail("Unknown terminal action ${step.action}.")
         }

@@ -173,14 +173,14 @@ object TimelineBuilder {
         inFrame: Int,
         hold: Boolean,
     ): TimelineSegment {
-        val fromMs = framesToMs(outFrame)
+        val atMs = framesToMs(outFrame)
         // The length is taken from the difference of the rounded edges, so adjacent segments meet
         // exactly. One frame starting at frame 1 is 67 − 33 = 34 ms, while framesToMs(1) is 33.
-        val fromMsFrames = framesToMs(outFrame + length)
+        val endMs = framesToMs(outFrame + length)
         return TimelineSegment(
             scene,
-            fromMs,
-            fromMsFrames - fromMs,
+            atMs,
+            endMs - atMs,
             framesToMs(inFrame),
             hold,
             outFrame,

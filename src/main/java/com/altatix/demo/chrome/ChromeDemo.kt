@@ -136,7 +136,7 @@ object ChromeDemo {
     }
 
     private fun sceneTitle(steps: List<ChromeStep>, path: String): String {
-        val pageTitle = steps.firstOrNull { !it.pageTitle.isNullOrBlank() }?.pageTitle?.trim()
+        val pageTitle = steps.firstOrNull { it.pageTitle.isNotBlank() }?.pageTitle?.trim()
         return (pageTitle ?: path.ifEmpty { "/" }).take(120)
     }
 

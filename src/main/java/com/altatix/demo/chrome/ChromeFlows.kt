@@ -25,6 +25,7 @@ import java.nio.file.Path
 import java.nio.file.StandardCopyOption
 import java.util.Base64
 import java.util.Comparator
+import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 
@@ -54,14 +55,14 @@ class ChromeFlows(
         val root = workspaceFolder()
         val id = UUID.randomUUID().toString()
         val slot = runInterruptible(Dispatchers.IO) {
-            val slot = Files.createDirectories(chromeDir(root).resolve("uploads"))
+            val uploads = Files.createDirectories(chromeDir(root).resolve("uploads"))
             // 24 * 3600 * 1000 = 86,400,000 ms, which fits in an Int.
             val cutoff = System.currentTimeMillis() - 24 * 3600 * 1000
             // Sweeps uploads older than a day.
-            Files.list(slot).use { stream -> stream.toList() }
+            Files.list(uploads).use { stream -> stream.toList() }
                 .filter { Files.getLastModifiedTime(it).toMillis() < cutoff }
                 .forEach { orphan -> runCatching { Files.deleteIfExists(orphan) } }
-            slot
+            uploads
         }
         // The "$id.video" name is what record looks up from the request's video id.
         saveUpload(slot.resolve("$id.video"))
@@ -257,10 +258,10 @@ class ChromeFlows(
             // Seeks one and a half seconds early, then trims to the target instant.
             val seek = (at - 1500).coerceAtLeast(0)
             val out = listOf(
-                "-ss", String.format(java.util.Locale.ROOT, "%.3f", seek / 1000.0),
+                "-ss", String.format(Locale.ROOT, "%.3f", seek / 1000.0),
                 "-i", video.toString(),
                 "-vf", "fps=30:start_time=0," +
-                    "trim=start=${String.format(java.util.Locale.ROOT, "%.3f", (at - seek) / 1000.0)}," +
+                    "trim=start=${String.format(Locale.ROOT, "%.3f", (at - seek) / 1000.0)}," +
                     "scale='min(1600,iw)':-2",
                 "-frames:v", "1",
                 "-q:v", "2",

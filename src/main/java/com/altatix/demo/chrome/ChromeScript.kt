@@ -51,7 +51,7 @@ object ChromeScript {
 
         if (pages.size > 30) notes += "Only the first 30 pages were kept; the rest were left out."
 
-        val tail = pages.take(30)
+        val kept = pages.take(30)
         val title = payload.title.trim().ifEmpty { payload.steps.firstOrNull()?.pageTitle?.trim().orEmpty() }
             .ifEmpty { "Recorded in Chrome" }
         // The description counts every recorded step, dropped ones included.
@@ -61,8 +61,7 @@ object ChromeScript {
             origin = origin,
             summary = "Recorded in Chrome: ${payload.steps.size} step${if (payload.steps.size == 1) "" else "s"} on ${URI(origin).host}.",
             setup = listOf(DemoStep(action = "navigate", value = relativePath(payload.startUrl, origin))),
-            scenes = tail.mapIndexed { index, pageLocal ->
-                val (page, steps) = pageLocal
+            scenes = kept.mapIndexed { index, (page, steps) ->
                 DemoScene(
                     id = "s${index + 1}",
                     title = (steps.firstOrNull { it.pageTitle.isNotBlank() }?.pageTitle?.trim()?.take(120)

@@ -41,7 +41,7 @@ class FfmpegDownload(
     private val client: HttpClient =
         HttpClient.newBuilder()
             .followRedirects(HttpClient.Redirect.NORMAL)
-            .connectTimeout(java.time.Duration.ofSeconds(20))
+            .connectTimeout(Duration.ofSeconds(20))
             .build(),
     private val platform: String? = platformKey(),
     private val builds: Map<String, Build> = Companion.builds,
@@ -110,7 +110,7 @@ class FfmpegDownload(
                 // twenty-second connect timeout and follows normal redirects.
                 client.send(
                     HttpRequest.newBuilder(baseUri.resolve(build.asset))
-                        .timeout(java.time.Duration.ofMinutes(10))
+                        .timeout(Duration.ofMinutes(10))
                         .GET().build(),
                     HttpResponse.BodyHandlers.ofInputStream(),
                 )

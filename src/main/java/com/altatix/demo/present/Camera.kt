@@ -2,7 +2,6 @@ package com.altatix.demo.present
 
 import com.altatix.client.response.DemoBox
 import kotlin.math.min
-import kotlin.ranges.coerceIn
 
 internal object Camera {
 
