@@ -79,7 +79,7 @@ class VideoDemos(
     internal val check: OptionalTool,
     private val defaultVoice: String?,
 ) : AutoCloseable {
-        /**
+    /**
      * SupervisorJob keeps one failed background job from cancelling the others in this scope.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
@@ -134,11 +134,11 @@ class VideoDemos(
         }
         // The user's title is trimmed and capped at 120 characters. Only a non-blank one locks the
         // title.
-        val title = request.title?.trim()?.take(120)?.takeIf { it.isNotEmpty() }
+        val title = request.title?.trim()?.take(MAX_TITLE_LENGTH)?.takeIf { it.isNotEmpty() }
         val now = System.currentTimeMillis()
         val demo = DemoFile(
             id = UUID.randomUUID().toString(),
-            title = title ?: recorded?.flow?.title?.trim()?.take(120)?.takeIf { it.isNotEmpty() }
+            title = title ?: recorded?.flow?.title?.trim()?.take(MAX_TITLE_LENGTH)?.takeIf { it.isNotEmpty() }
                 ?: titleFrom(hint),
             createdAt = now,
             updatedAt = now,
@@ -198,8 +198,7 @@ class VideoDemos(
             throw CodedException(409, "There is nothing to write a script from.")
         }
         // A blank voice is passed on as null.
-        val voices = voice.trim()
-        writeScript(path, id, voices.ifEmpty { null })
+        writeScript(path, id, voice.trim().ifEmpty { null })
         return fetchDemo(id)
     }
 
@@ -213,14 +212,14 @@ class VideoDemos(
         val file = demoStore.getDemo(path, id)
         val byId = LinkedHashMap<String, VideoDemoSceneEdit>()
         // If a scene id appears twice, the later edit replaces the earlier one.
-        for (edit in edit.scenes) byId[edit.id] = edit
+        for (sceneEdit in edit.scenes) byId[sceneEdit.id] = sceneEdit
         val unknown = byId.keys - file.scenes.map { it.id }.toSet()
         if (unknown.isNotEmpty()) {
             throw CodedException(400, "This demo has no scene ${unknown.joinToString()}.")
         }
-        for (edit in byId.values) {
+        for (sceneEdit in byId.values) {
             // The 600-character limit is checked on the untrimmed text.
-            if ((edit.voice?.length ?: 0) > 600 || (edit.say?.length ?: 0) > 600) {
+            if ((sceneEdit.voice?.length ?: 0) > 600 || (sceneEdit.say?.length ?: 0) > 600) {
                 throw CodedException(400, "A line is at most 600 characters: say it in two scenes.")
             }
         }
@@ -237,18 +236,18 @@ class VideoDemos(
         }
         val scenes = ArrayList<SceneFile>()
         for (current in file.scenes) {
-            val s = byId[current.id]
+            val sceneEdit = byId[current.id]
             // With no edit a scene stays as it is, and remove drops it. Otherwise a null say keeps
             // the old line and a blank say clears it: say "  " trims to empty and becomes null.
-            val scene = if (s == null) {
+            val scene = if (sceneEdit == null) {
                 current
-            } else if (s.remove) {
+            } else if (sceneEdit.remove) {
                 null
             } else {
                 // A changed spoken line drops the scene's generated audio.
                 current.copy(
-                    voice = s.voice?.trim() ?: current.voice,
-                    say = s.say?.trim()?.ifEmpty { null } ?: if (s.say == null) current.say else null,
+                    voice = sceneEdit.voice?.trim() ?: current.voice,
+                    say = sceneEdit.say?.trim()?.ifEmpty { null } ?: if (sceneEdit.say == null) current.say else null,
                 ).let { copy ->
                     if (copy.spoken() == current.spoken()) copy else copy.copy(heard = null, heardOf = null)
                 }
@@ -406,9 +405,9 @@ class VideoDemos(
             409,
             "This demo has no take yet: record it in Chrome first.",
         )
-        val recordedFlow = recordings.getVideo(recordingId)
+        val video = recordings.getVideo(recordingId)
         val page = fetchDemo(demoId)
-        return DemoPageExporter.renderHtml(page, DemoPageExporter.videoFileName(recordedFlow))
+        return DemoPageExporter.renderHtml(page, DemoPageExporter.videoFileName(video))
     }
 
     /**
@@ -478,14 +477,14 @@ class VideoDemos(
             409,
             "This demo has no take yet: record it in Chrome first.",
         )
-        val recordedFlow = recordings.getVideo(recordingId)
+        val video = recordings.getVideo(recordingId)
         val resolved = fetchDemo(demoId)
         val speech = loadSpeech(file)
 
         // The render blocks, so it runs on an IO thread. Cancelling the caller interrupts that
         // thread instead of waiting for it to finish.
         return runInterruptible(Dispatchers.IO) {
-            exportPage(resolved, recordedFlow, folder, demoId, speech)
+            exportPage(resolved, video, folder, demoId, speech)
         }
     }
 
@@ -601,23 +600,23 @@ class VideoDemos(
                     newStep = { sceneId, file -> saveScene(folder, demoId, sceneId, file) },
                 )
             // For one encoded scene this reads "1 scene encoded", for three "3 scenes encoded".
-            val name =
+            val message =
                 if (result.encoded == 0) "The MP4 and its subtitles are ready."
                 else "The MP4 and its subtitles are ready: ${result.encoded} scene" +
                     "${if (result.encoded == 1) "" else "s"} encoded."
-            handle.done(name)
+            handle.done(message)
         }
         // The demo is read again after the work is started and returned from here.
         return fetchDemo(demoId)
     }
 
     /** The path of the demo's [kind] file; a 404 when the demo has none yet. */
-    suspend fun loadDemoPath(demoName: String, kind: String): Path {
+    suspend fun loadDemoPath(demoId: String, kind: String): Path {
         val path = requireFolder()
-        demoStore.getDemo(path, demoName)
+        demoStore.getDemo(path, demoId)
         // The file lookup blocks, so it runs on the IO dispatcher, and a cancellation interrupts
         // it there.
-        val asset = runInterruptible(Dispatchers.IO) { resolveAsset(path, demoName, kind) }
+        val asset = runInterruptible(Dispatchers.IO) { resolveAsset(path, demoId, kind) }
         return asset ?: throw CodedException(404, "This demo has no $kind yet.")
     }
 
@@ -626,12 +625,12 @@ class VideoDemos(
      *
      * With a [request] this is a rewrite: the demo's current scenes go to the writer along with it.
      */
-    private fun writeScript(path: Path, demoName: String, request: String?) {
+    private fun writeScript(path: Path, demoId: String, request: String?) {
         // Without AI nothing is launched; the state stays not running and carries the reason until
         // a later write replaces it.
         if (!writer.available) {
             // Without AI there is no script to write; the state says why and how to fix it.
-            workStates[demoName] = WorkState(
+            workStates[demoId] = WorkState(
                 state = "writing",
                 running = false,
                 problem = "AI is off, so the script cannot be written. Choose a model provider in " +
@@ -639,13 +638,13 @@ class VideoDemos(
             )
             return
         }
-        transitionState(demoName, WorkState("writing", true, "Writing the script: the scenes to do and what the narrator says"))
+        transitionState(demoId, WorkState("writing", true, "Writing the script: the scenes to do and what the narrator says"))
         runWork(
-            demoName, path,
-            Work("demo-script", "Demo script", path.toString(), Link.forDemo(demoName)),
+            demoId, path,
+            Work("demo-script", "Demo script", path.toString(), Link.forDemo(demoId)),
             "writing",
         ) { handle ->
-            val demo = demoStore.getDemo(path, demoName)
+            val demo = demoStore.getDemo(path, demoId)
             // On a rewrite the current scenes are handed over as the script to change.
             val screens = demo.scenes
             // Existing scenes go to the writer only on a rewrite; a rewrite of a demo without
@@ -656,9 +655,9 @@ class VideoDemos(
             val narrated = writer.writeScript(ScriptWriting(demo.source, demo.title.takeIf { demo.titled }, kept, request))
             // A title already set is kept, and a written one is cut to 120 characters; the changes
             // and note a fit wrote are cleared with the old scenes.
-            demoStore.updateDemo(path, demoName, true) { current ->
+            demoStore.updateDemo(path, demoId, true) { current ->
                 current.copy(
-                    title = if (current.titled) current.title else narrated.title.take(120),
+                    title = if (current.titled) current.title else narrated.title.take(MAX_TITLE_LENGTH),
                     createdAt = System.currentTimeMillis(),
                     scenes = narrated.scenes.map { SceneFile(it.id, it.screen, it.voice, it.say) },
                     changes = emptyList(),
@@ -667,34 +666,34 @@ class VideoDemos(
             }
             // 1 scene gives "1 scene written.", 3 give "3 scenes written."
             handle.done(narrated.scenes.size.toString() + " scene" + (if (narrated.scenes.size == 1) "" else "s") + " written.")
-            writeIndexHtml(demoName, path)
+            writeIndexHtml(demoId, path)
         }
     }
 
     /**
      * Fit the script to the recorded take in the background, then write the index page.
      */
-    private fun fitTake(path: Path, demoName: String) {
-        transitionState(demoName, WorkState("fitting", true, "Fitting the take to the script"))
+    private fun fitTake(path: Path, demoId: String) {
+        transitionState(demoId, WorkState("fitting", true, "Fitting the take to the script"))
         runWork(
-            demoName, path,
-            Work("demo-fit", "Demo take", path.toString(), Link.forDemo(demoName)),
+            demoId, path,
+            Work("demo-fit", "Demo take", path.toString(), Link.forDemo(demoId)),
             "fitting",
         ) { handle ->
-            val demo = demoStore.getDemo(path, demoName)
+            val demo = demoStore.getDemo(path, demoId)
             // A demo that has not been recorded fails the fit with a 409.
             val recording = demo.recording
                 ?: throw CodedException(409, "This demo has no take yet: record it in Chrome first.")
 
             val recorded = recordings.loadRecorded(recording)
 
-            updateWorkState(path, demoName, "fitting", "Finding where nothing moves in the take, to cut it")
+            updateWorkState(path, demoId, "fitting", "Finding where nothing moves in the take, to cut it")
             // A failure here does not stop the fit; a cancellation does.
             runCatching { recordings.loadStills(recorded.id) }.onFailure { e ->
                 if (e is CancellationException) throw e
             }
             val fitted = fit(path, demo, recorded)
-            demoStore.updateDemo(path, demoName, true) { current ->
+            demoStore.updateDemo(path, demoId, true) { current ->
                 current.copy(
                     createdAt = System.currentTimeMillis(),
                     origin = recorded.flow.origin,
@@ -713,7 +712,7 @@ class VideoDemos(
                 },
             )
             // The index page is written only after the fitted demo is stored.
-            writeIndexHtml(demoName, path)
+            writeIndexHtml(demoId, path)
         }
     }
 
@@ -825,7 +824,7 @@ class VideoDemos(
                                 },
                             extras = scene.extras.map { recordedLineOf(groups, steps, it) },
                             differs = differs,
-                            picture = if (differs) renderSceneVideo(recorded, zipped, index) else null,
+                            picture = if (differs) scenePicture(recorded, zipped, index) else null,
                             names = if (differs) sceneNames(flow, zipped, index) else emptyList(),
                         )
                     },
@@ -877,7 +876,7 @@ class VideoDemos(
      * Returns where the scene ends, in ms from the recording's start, kept within 0..durationMs; 0
      * without a video. Example: startedAt 1000, last own step at 3500 gives 2500 + 700 = 3200.
      */
-    private fun sceneDurationMs(flow: ChromeFlowRequest, scenes: List<SceneFile>, index: Int): Long {
+    private fun sceneEndMs(flow: ChromeFlowRequest, scenes: List<SceneFile>, index: Int): Long {
         val video = flow.video ?: return 0L
         val ownSteps = scenes[index].steps
             .mapNotNull { flow.steps.getOrNull(it) }
@@ -901,12 +900,12 @@ class VideoDemos(
     }
 
     /** Null when the call to [ChromeFlows] fails. */
-    private suspend fun renderSceneVideo(
+    private suspend fun scenePicture(
         recorded: ChromeFlows.Recorded,
         scenes: List<SceneFile>,
         index: Int,
-    ): java.nio.file.Path? = try {
-        recordings.getFrame(recorded.id, sceneDurationMs(recorded.flow, scenes, index))
+    ): Path? = try {
+        recordings.getFrame(recorded.id, sceneEndMs(recorded.flow, scenes, index))
     } catch (e: CancellationException) {
         // Rethrown so coroutine cancellation still propagates instead of turning into null.
         throw e
@@ -1014,7 +1013,7 @@ class VideoDemos(
             } catch (cause: Exception) {
                 // A null or blank message falls back to a stage default: "writing" and "fitting"
                 // get their own text, and any other stage gets the MP4 text.
-                val localized = cause.message?.takeIf { it.isNotBlank() }
+                val message = cause.message?.takeIf { it.isNotBlank() }
                     ?: when (stage) {
                         "writing" -> "The script could not be written."
                         "fitting" -> "The take could not be fitted to the script."
@@ -1025,9 +1024,9 @@ class VideoDemos(
                 workStates[workId] = WorkState(
                     stage,
                     false,
-                    problem = localized,
+                    problem = message,
                 )
-                handle.fail(localized)
+                handle.fail(message)
             } finally {
                 // This runs after success, failure and cancellation alike. Reload errors are
                 // swallowed so they cannot replace the work's own outcome.
@@ -1087,9 +1086,9 @@ class VideoDemos(
         block(Snapshot(
             createdAt = sequenceCounter.incrementAndGet(),
             workStates = HashMap(workStates),
-            ids = HashSet(busyFlags.keys),
-            titles = HashMap(pendingTexts),
-            paths = HashMap(phaseLabels),
+            busyIds = HashSet(busyFlags.keys),
+            pendingTexts = HashMap(pendingTexts),
+            phaseLabels = HashMap(phaseLabels),
         ))
     }
 
@@ -1097,9 +1096,9 @@ class VideoDemos(
     private suspend fun renderPage(path: Path, file: DemoFile, snapshot: Snapshot): VideoDemoResponse {
         // A recording that fails to load or has no video counts as absent, and the page renders
         // without it.
-        val resolvedRec = file.recording?.let { runCatching { recordings.loadRecorded(it) }.getOrNull() }
+        val recorded = file.recording?.let { runCatching { recordings.loadRecorded(it) }.getOrNull() }
             ?.takeIf { it.video != null }
-        val outline = resolvedRec?.let {
+        val outline = recorded?.let {
             // A failed scene load gives an empty outline instead of failing the page.
             runCatching { recordings.loadStills(it.id, cachedOnly = true) }.getOrNull()
         } ?: emptyList()
@@ -1110,7 +1109,7 @@ class VideoDemos(
         val audioBase = "/api/video-demos/${file.id}/page"
         val shaped = DemoShape.buildShaped(
             file,
-            resolvedRec?.flow,
+            recorded?.flow,
             outline,
             speech.mapValues { it.value.durationMs },
         ) { id: String ->
@@ -1122,11 +1121,11 @@ class VideoDemos(
         // State and busy flag come from the snapshot, not the live maps, so the display matches
         // that one moment even if a build starts or ends meanwhile.
         val state = snapshot.workStates[file.id]
-        val busy = file.id in snapshot.ids
+        val busy = file.id in snapshot.busyIds
         // The response is built on the IO dispatcher and is interrupted if the caller is
         // cancelled.
         return runInterruptible(Dispatchers.IO) {
-            buildResponse(resolvedRec, file, shaped, this@VideoDemos, state, snapshot, path, audioBase, busy)
+            buildResponse(recorded, file, shaped, this@VideoDemos, state, snapshot, path, audioBase, busy)
         }
     }
 
@@ -1240,9 +1239,9 @@ class VideoDemos(
     private class Snapshot(
         val createdAt: Long,
         val workStates: Map<String, WorkState>,
-        val ids: Set<String>,
-        val titles: Map<String, String>,
-        val paths: Map<String, String>,
+        val busyIds: Set<String>,
+        val pendingTexts: Map<String, String>,
+        val phaseLabels: Map<String, String>,
     )
 
     private data class Fitted(val scenes: List<SceneFile>, val changes: List<VideoDemoChange>, val note: String?)
@@ -1254,7 +1253,7 @@ class VideoDemos(
         // Uses the first non-blank cleaned line, capped at 120 characters. Falls back to "Demo" for an
         // empty or all-blank script.
         fun titleFrom(script: String): String =
-            script.lineSequence().map(::cleanLine).firstOrNull { it.isNotEmpty() }?.take(120) ?: "Demo"
+            script.lineSequence().map(::cleanLine).firstOrNull { it.isNotEmpty() }?.take(MAX_TITLE_LENGTH) ?: "Demo"
 
         fun toZipName(title: String): String = "${DemoPageExporter.slugify(title)}.zip"
 
@@ -1264,7 +1263,7 @@ class VideoDemos(
 
         // Assembles one demo's response from its stored file, its recording and any running work.
         private fun buildResponse(
-            raw: ChromeFlows.Recorded?,
+            recorded: ChromeFlows.Recorded?,
             file: DemoFile,
             shaped: DemoShape.Shaped,
             demos: VideoDemos,
@@ -1275,16 +1274,16 @@ class VideoDemos(
             narrating: Boolean,
         ): VideoDemoResponse {
             // A video is reported only when both a recording and its video file exist.
-            val video = raw?.video
+            val video = recorded?.video
             // Running work overrides everything. Otherwise "checking" or "speaking" (when the snapshot
             // label starts with "Checking") applies only while narrating, and "ready" otherwise.
-            // Progress takes the work problem before the snapshot path.
+            // Progress takes the work problem before the snapshot's phase label.
             return VideoDemoResponse(
                 id = file.id, title = file.title, source = file.source,
                 createdAt = file.createdAt, updatedAt = file.updatedAt, origin = file.origin,
-                recording = file.recording.takeIf { raw != null },
-                video = if (raw != null && video != null) {
-                    val chromeVideo = raw.flow.video
+                recording = file.recording.takeIf { recorded != null },
+                video = if (recorded != null && video != null) {
+                    val chromeVideo = recorded.flow.video
                     // Bytes come from the file on disk. If that size can't be read, they fall back to the
                     // recorded value, then 0. Missing flow metadata zeroes the other fields.
                     ChromeVideoResponse(
@@ -1292,18 +1291,18 @@ class VideoDemos(
                         durationMs = chromeVideo?.durationMs ?: 0,
                         width = chromeVideo?.width ?: 0,
                         height = chromeVideo?.height ?: 0,
-                        bytes = demos.runCatching { Files.size(video) }.getOrDefault(chromeVideo?.bytes ?: 0L),
+                        bytes = runCatching { Files.size(video) }.getOrDefault(chromeVideo?.bytes ?: 0L),
                     )
                 } else null,
                 scenes = shaped.scenes, changes = file.changes, note = file.note,
                 timeline = shaped.timeline, lengthMs = shaped.lengthMs,
                 voice = file.voice, effect = file.effect,
                 active = demos.activeId.get() == file.id,
-                state = state?.takeIf { it.running }?.state ?: snapshot.titles[file.id].let { label ->
+                state = state?.takeIf { it.running }?.state ?: snapshot.pendingTexts[file.id].let { label ->
                     (if (label?.startsWith("Checking") == true) "checking" else "speaking").takeIf { narrating } ?: "ready"
                 },
-                phase = state?.takeIf { it.running }?.phase ?: (snapshot.titles[file.id] ?: "Reading the lines aloud").takeIf { narrating },
-                progress = state?.problem ?: snapshot.paths[file.id],
+                phase = state?.takeIf { it.running }?.phase ?: (snapshot.pendingTexts[file.id] ?: "Reading the lines aloud").takeIf { narrating },
+                progress = state?.problem ?: snapshot.phaseLabels[file.id],
                 downloads = demos.demoStore.listExports(folder, file.id, "/api/video-demos"),
                 page = video?.let { "$publicUrl/index.html" },
                 downloadUrl = video?.let { "/api/video-demos/${file.id}/download" },

@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * runs have something to compare.
  */
 internal class VoiceCheck(
-    private val once: AtomicBoolean,
+    private val passRequested: AtomicBoolean,
     private val demos: VideoDemos,
     private val path: Path,
     private val demoId: String,
@@ -30,7 +30,7 @@ internal class VoiceCheck(
 
         try {
             // Repeats as long as a new pass has been requested meanwhile.
-            while (once.getAndSet(false)) {
+            while (passRequested.getAndSet(false)) {
                 // A demo that cannot be read ends the passes; a cancellation still ends the read as
                 // cancelled, not as done.
                 val current = runCatching { demos.demoStore.getDemo(path, demoId) }
