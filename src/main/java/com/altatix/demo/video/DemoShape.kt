@@ -16,11 +16,11 @@ import app.demo.StepDescriber
 import app.demo.TimelineBuilder
 
 /**
- * Шейпинг отснятой сессии в video-demo под DemoFile-контекст.
+ * Shapes a recorded session into the video demo of a DemoFile.
  */
 object DemoShape {
 
-    /** Результат шейпинга: что ляжет в video-demo и какая длительность. */
+    /** What shaping gives: what goes into the video demo, and how long it lasts. */
     data class Shaped(
         val timeline: VideoDemoTimeline?,
         val scenes: List<VideoDemoScene>,
@@ -28,8 +28,8 @@ object DemoShape {
     )
 
     /**
-     * Собирает video-demo из DemoFile + ChromeFlowRequest. Без видео в запросе
-     * сцены идут подряд по длительности речи.
+     * Builds the video demo from a DemoFile and a ChromeFlowRequest. Without a video in the request
+     * the scenes follow each other by the length of their speech.
      */
     fun buildShaped(
         demo: DemoFile,
@@ -38,7 +38,7 @@ object DemoShape {
         durationsById: Map<String, Long>,
         lineFor: (String) -> String,
     ): Shaped {
-        // Эффект none — без отметок кликов.
+        // The none effect shows no click marks.
         val plainEffect = demo.effect == "none"
 
         val video = request?.video
@@ -46,7 +46,7 @@ object DemoShape {
          * A step before the recording start maps to 0, and one after the end maps to durationMs.
          */
         if (request != null && video != null) {
-            // Момент дела = от старта записи, с зажимом в длительность видео.
+            // A step's moment counts from the start of the recording, clamped to the video's length.
             fun momentOf(step: ChromeStep): Long =
                 (step.at - video.startedAt).coerceIn(0, video.durationMs)
 
@@ -59,10 +59,10 @@ object DemoShape {
                 )
             }
             val timeline = TimelineBuilder.buildTimeline(scenes, video.durationMs, stills)
-            // Границы сцен берутся из сегментов таймлайна.
+            // The scenes' bounds come from the timeline's segments.
             var cursor = 0L
             val videoScenes = demo.scenes.map { sc ->
-                // Сцена без сегментов стоит там, где закончилась предыдущая.
+                // A scene without segments stands where the previous one ended.
                 val pieces = timeline.segments.filter { it.scene == sc.id }
                 // A scene with no segments gets zero length at the cursor. The cursor then moves
                 // to this scene's end.
@@ -70,7 +70,7 @@ object DemoShape {
                 val piecesEnd = pieces.lastOrNull()?.let { it.atMs + it.lengthMs } ?: start
                 cursor = piecesEnd
                 val marks = if (plainEffect) emptyList() else sc.steps.mapNotNull { idx ->
-                    // Отметка = рамка + вьюпорт шага на его моменте в таймлайне.
+                    // A mark is the step's box and viewport at its moment on the timeline.
                     val st = request.steps.getOrNull(idx) ?: return@mapNotNull null
                     val box = st.box ?: return@mapNotNull null
                     val vp = st.viewport ?: return@mapNotNull null
@@ -78,7 +78,7 @@ object DemoShape {
                     // below drops marks that start at or after piecesEnd.
                     val at = TimelineBuilder.resolveTimelineMs(timeline, sc.id, momentOf(st))
                         ?: return@mapNotNull null
-                    // Отметка держится не дольше 1,5 с и не выходит за конец сцены.
+                    // A mark lasts at most 1.5 s and never past the end of the scene.
                     VideoDemoMark(
                         atMs = at,
                         untilMs = minOf(at + 1500, piecesEnd),
@@ -101,14 +101,14 @@ object DemoShape {
                         findHighlightMark(it, sc, nextStepIndex(demo.scenes, sc), request, timeline, start, piecesEnd, ::momentOf)
                     },
                     rings = marks,
-                    // Камеры только для эффекта zoom.
+                    // Cameras only for the zoom effect.
                     camera = if (demo.effect == "zoom") buildCameras(marks, start, piecesEnd, video.width, video.height) else emptyList(),
                 )
             }
-            // lengthMs — длина таймлайна.
+            // lengthMs is the timeline's length.
             return Shaped(timeline, videoScenes, timeline.durationMs)
         }
-        // Без видео: сцены подряд, длительность = речь + 350 мс зазора.
+        // Without a video the scenes run back to back, each its speech plus a 350 ms gap.
         var sceneStart = 0L
         val scenes = demo.scenes.map { sc ->
             val d = sceneDurationMs(durationsById, demo, sc)
@@ -141,8 +141,8 @@ object DemoShape {
     }
 
     /**
-     * Подсветка якоря сцены: сначала ищем цель среди шагов самой сцены, а если
-     * не нашли — в первом последующем шаге, у которого есть имена.
+     * The scene's highlight: the target is looked for among the scene's own steps first and, when
+     * not found there, in the first later step that has names.
      */
     private fun findHighlightMark(
         target: DemoTarget,
@@ -159,7 +159,7 @@ object DemoShape {
         var atMs = from
         sc.steps.forEach { idx ->
             val step = request.steps.getOrNull(idx) ?: return@forEach
-            // Шаг вне таймлайна пропускаем.
+            // A step outside the timeline is skipped.
             val next = TimelineBuilder.resolveTimelineMs(timeline, sc.id, momentAt(step)) ?: return@forEach
             target.findTargetBox(step)?.let { (box, viewport) ->
                 return VideoDemoMark(
@@ -182,7 +182,7 @@ object DemoShape {
         return VideoDemoMark(start, end, box, viewport).takeIf { it.untilMs > it.atMs }
     }
 
-    /** Индекс первого шага после шагов сцены (или после шагов предыдущих сцен). */
+    /** The index of the first step after the scene's steps (or after those of the scenes before it). */
     private fun nextStepIndex(scenes: List<SceneFile>, sc: SceneFile): Int {
         // Steps are indices into request.steps, so the next index follows the highest one.
         sc.steps.maxOrNull()?.let { return it + 1 }
@@ -202,8 +202,8 @@ object DemoShape {
             b.trim().lowercase().replace(whitespace, " ")
 
     /**
-     * Камеры приближения к отметкам: центр рамки в координатах кадра видео,
-     * масштаб от 1.15 до 1.6.
+     * Cameras zooming toward the marks: the box's centre in the video frame's coordinates, at a
+     * scale from 1.15 to 1.6.
      */
     fun buildCameras(marks: List<VideoDemoMark>, from: Long, end: Long, vw: Int, vh: Int): List<VideoDemoCamera> {
         val cams = marks.mapNotNull { m ->
@@ -213,7 +213,7 @@ object DemoShape {
             if (vp.width <= 0 || vp.height <= 0 || box.width <= 0.0 || box.height <= 0.0) {
                 return@mapNotNull null
             }
-            // Переводим box в координаты кадра видео.
+            // The box is mapped into the video frame's coordinates.
             val targetW = if (vw > 0) vw.toDouble() else vp.width.toDouble()
             val targetH = if (vh > 0) vh.toDouble() else vp.height.toDouble()
             // The viewport is fitted inside the frame and centred. For example, 1280x800 into
@@ -225,8 +225,8 @@ object DemoShape {
             val centerY = box.y + box.height / 2
             val framedX = offsetX + centerX * containScale
             val framedY = offsetY + centerY * containScale
-            // Цель занимает до 60% вьюпорта, масштаб не больше 1.6; слабое
-            // приближение не делаем.
+            // The target fills up to 60% of the viewport, at a scale of at most 1.6; a slight zoom
+            // is not made.
             val scale = minOf(0.6 * vp.width / box.width, 0.6 * vp.height / box.height).coerceAtMost(1.6)
             if (scale < 1.15) return@mapNotNull null
             VideoDemoCamera(
@@ -239,8 +239,8 @@ object DemoShape {
             )
         }.sortedBy { it.atMs }
 
-        // Удержание обрезаем у начала следующей камеры, слишком короткие
-        // отбрасываем, переход не длиннее половины удержания.
+        // Each hold is cut at the start of the next camera, holds that are too short are dropped,
+        // and the transition is at most half the hold.
         val clipped = cams.mapIndexed { i, c ->
             val next = cams.getOrNull(i + 1)
             // Cameras are sorted by atMs, so only the next camera can start inside this hold. Its
@@ -253,7 +253,7 @@ object DemoShape {
     }
 
     /**
-     * Грубая оценка длительности речи по числу слов.
+     * A rough estimate of how long speech lasts, from its number of words.
      */
     fun estimateSpeechMs(text: String, decorated: Boolean): Long {
         val words = text.trim().split(whitespace).count { it.isNotEmpty() }
@@ -262,13 +262,13 @@ object DemoShape {
         return if (decorated) words * 444L else (words * 300L).coerceAtLeast(1500L)
     }
 
-    /** Длительность озвучки секции: voice_ms из карты → оценка по числу слов. */
+    /** How long a scene's voice lasts: its duration from the map, else an estimate from its words. */
     private fun sceneDurationMs(durationsById: Map<String, Long>, demo: DemoFile, sc: SceneFile): Long =
         if (sc.spoken().isBlank()) 0 else durationsById[sc.id] ?: estimateSpeechMs(sc.spoken(), demo.voice != null)
 
     /**
-     * Строки экрана сцены с описанием шага; отметка строки (line >= 0) только
-     * для сцен не в статусе scripted.
+     * The scene's screen lines, each step described; a line is marked done (line >= 0) only for
+     * scenes not in the scripted status.
      */
     private fun buildScreenLines(sc: SceneFile): List<VideoDemoScreenLine> =
         sc.screen.mapIndexed { i, s ->
@@ -279,8 +279,8 @@ object DemoShape {
         }
 
     /**
-     * Рамка цели в шаге: имя совпадает без учёта регистра и пробелов, роль —
-     * если она задана у цели.
+     * The target's box in a step: the name matches ignoring case and whitespace, and the role too
+     * when the target has one.
      */
     private fun DemoTarget.findTargetBox(step: ChromeStep): Pair<DemoBox, ChromeViewport>? {
         // The first matching name wins. A blank role on the target matches any role.
