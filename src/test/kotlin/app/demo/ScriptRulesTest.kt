@@ -122,7 +122,7 @@ class ScriptRulesTest {
                 val done = awaitUntil(read = { demos.getJob(job.id) }) { it.state == "succeeded" || it.state == "failed" }
                 assertEquals("succeeded", done.state)
                 assertContains(done.problem!!, "Demos need FFmpeg")
-                val only = demos.recordDemo(DemoRecordRequest(script, listOf("mp4")))
+                val only = whenGateFree { demos.recordDemo(DemoRecordRequest(script, listOf("mp4"))) }
                 val failed = awaitUntil(read = { demos.getJob(only.id) }) { it.state == "succeeded" || it.state == "failed" }
                 assertEquals("failed" to "Export failed", failed.state to failed.statusText)
             }

@@ -49,3 +49,13 @@ suspend fun <T> awaitUntil(timeoutMs: Long = 120_000, read: suspend () -> T, don
     }
     value
 }
+
+/**
+ * Runs [start] again for as long as the manager's one-job gate refuses it. The gate is freed a
+ * moment after the job before it has published its last state, so a start just after that can be
+ * told to wait.
+ */
+suspend fun <T> whenGateFree(start: suspend () -> T): T =
+    awaitUntil(read = { runCatching { start() } }) { tried ->
+        (tried.exceptionOrNull() as? CodedException)?.let { it.code == 409 && it.message.endsWith("Wait for it, or cancel it.") } != true
+    }.getOrThrow()

@@ -64,9 +64,20 @@ class VideoDemosTest {
     @Test
     fun `writes a script from a description, again on request, and says why not when AI is off`() = runBlocking {
         Workspace().use { ws ->
-            Studio(ws, ai = true).use { studio ->
+            // The model waits until the test has read "writing", or it could answer before create does.
+            val gate = CompletableDeferred<Unit>()
+            val model = ModelScriptWriter(AiClient(StandInChatModel()))
+            val held = object : ScriptWriter {
+                override val available = true
+                override suspend fun writeScript(writing: ScriptWriting): NarratedScript {
+                    gate.await()
+                    return model.writeScript(writing)
+                }
+            }
+            Studio(ws, ai = true, writer = held).use { studio ->
                 val created = studio.demos.create(VideoDemoCreate(source = "Open the orders\nclick New order\nfill Name: Ada"))
                 assertEquals("writing", created.state)
+                gate.complete(Unit)
                 val written = studio.settled(created.id)
                 assertEquals("Open the orders", written.title)
                 assertEquals(listOf("Open the orders", "click New order", "fill Name: Ada"), written.scenes.map { it.voice })
