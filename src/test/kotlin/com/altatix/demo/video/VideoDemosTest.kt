@@ -60,24 +60,27 @@ class Studio(
     override fun close() = demos.close()
 }
 
+/** A script writer that answers with [answer] only once [release] is completed. */
+class HeldWriter(private val answer: suspend (ScriptWriting) -> NarratedScript) : ScriptWriter {
+    val release = CompletableDeferred<Unit>()
+    override val available = true
+
+    override suspend fun writeScript(writing: ScriptWriting): NarratedScript {
+        release.await()
+        return answer(writing)
+    }
+}
+
 class VideoDemosTest {
     @Test
     fun `writes a script from a description, again on request, and says why not when AI is off`() = runBlocking {
         Workspace().use { ws ->
             // The model waits until the test has read "writing", or it could answer before create does.
-            val gate = CompletableDeferred<Unit>()
-            val model = ModelScriptWriter(AiClient(StandInChatModel()))
-            val held = object : ScriptWriter {
-                override val available = true
-                override suspend fun writeScript(writing: ScriptWriting): NarratedScript {
-                    gate.await()
-                    return model.writeScript(writing)
-                }
-            }
+            val held = HeldWriter(ModelScriptWriter(AiClient(StandInChatModel()))::writeScript)
             Studio(ws, ai = true, writer = held).use { studio ->
                 val created = studio.demos.create(VideoDemoCreate(source = "Open the orders\nclick New order\nfill Name: Ada"))
                 assertEquals("writing", created.state)
-                gate.complete(Unit)
+                held.release.complete(Unit)
                 val written = studio.settled(created.id)
                 assertEquals("Open the orders", written.title)
                 assertEquals(listOf("Open the orders", "click New order", "fill Name: Ada"), written.scenes.map { it.voice })
@@ -179,21 +182,14 @@ class VideoDemosTest {
                 assertEquals(listOf(first.id), studio.demos.listDemos().map { it.id })
                 assertEquals(404, refusal { studio.demos.fetchDemo(second.id) }.code)
             }
-            val gate = CompletableDeferred<Unit>()
-            val slow = object : ScriptWriter {
-                override val available = true
-                override suspend fun writeScript(writing: ScriptWriting): NarratedScript {
-                    gate.await()
-                    return NarratedScript("Slow", emptyList())
-                }
-            }
+            val slow = HeldWriter { NarratedScript("Slow", emptyList()) }
             Studio(ws, ai = true, writer = slow).use { studio ->
                 val busy = studio.demos.create(VideoDemoCreate(source = "Open the orders"))
                 assertEquals(
                     "This demo's script is being written. Wait for it.",
                     refusal { studio.demos.editDemo(busy.id, VideoDemoEdit(title = "New")) }.message,
                 )
-                gate.complete(Unit)
+                slow.release.complete(Unit)
             }
         }
     }
